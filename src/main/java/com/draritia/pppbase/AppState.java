@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 import com.google.android.gms.common.api.ApiException;
 
-import storage.AtomicStateFile;
+import android.util.AtomicFile;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -155,13 +155,13 @@ public class AppState {
 		// loading.
 		boolean corrupted = false;
 		PropertyListHandler ped = new PropertyListHandler(null);
-		if (!ped.parse(new AtomicStateFile(Util.getFile("state.plist", Util.StorageLocation.Internal)))) {
+		if (!ped.parse(new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal)))) {
 			Util.showError("State is corrupted. Resetting app data.");
 			corrupted = true;
 		}
 		if (corrupted) {
 			instance.saveState();
-			AtomicStateFile data = new AtomicStateFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
+			AtomicFile data = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
 			ped = new PropertyListHandler(null);
 			if (!ped.parse(data)) {
 				Util.showFatalError("Unable to reset app state. Please reinstall app.");
@@ -278,8 +278,8 @@ public class AppState {
 				portalUrl = "https://portal.vendor.example/";
 			}
 			if (this.appVersionCode < 20500) {
-				SharedPrefsCleaner.PrefsHelper prefs = SharedPrefsCleaner.helper;
-				prefs.delete("shared_preferences.xml");
+				SecurePrefs.PrefsHelper prefs = SecurePrefs.PrefsHelper;
+				prefs.migrateFromFile("shared_preferences.xml");
 				Util.getContext().deleteSharedPreferences("shared_preferences.xml");
 				// Stored credentials have the form "user:password". The part before the first
 				// colon becomes the username and the part after it the password.
@@ -291,7 +291,7 @@ public class AppState {
 					UserAccount.getInstance()._username = username;
 					UserAccount.getInstance().save();
 					final String newPassword = userPass.split(":")[1];
-					prefs.savePassword(newPassword).onFailure(e -> showSaveError(e));
+					prefs.storeStringBytes(newPassword).addOnFailureListener(e -> showSaveError(e));
 					UserAccount.storePassword(newPassword);
 				}
 			}
@@ -412,9 +412,9 @@ public class AppState {
 		} else {
 			save.put("chosen", -1);
 		}
-		// The state is written through AtomicStateFile, so finishWrite replaces state.plist as a
+		// The state is written through AtomicFile, so finishWrite replaces state.plist as a
 		// whole.
-		AtomicStateFile state = new AtomicStateFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
+		AtomicFile state = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
 		FileOutputStream stream = null;
 		try {
 			Util.log("Starting write for state AtomicFile");

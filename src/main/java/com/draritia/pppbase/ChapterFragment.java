@@ -52,11 +52,11 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         if (this.getView() == null) return;
 
         // Make list background depend on server used (debugging & QA aid)
-        if (MainActivity.getInstance().serverUrl.equals("https://api.dev.protocols.example/"))
+        if (AppState.getInstance().serverUrl.equals("https://api.dev.protocols.example/"))
             this.getListView().setBackgroundResource(R.color.yellow);
-        else if (MainActivity.getInstance().serverUrl.equals("https://production-bluegreen.protocols.example/"))
+        else if (AppState.getInstance().serverUrl.equals("https://production-bluegreen.protocols.example/"))
             this.getListView().setBackgroundResource(R.color.blue);
-        else if (MainActivity.getInstance().serverUrl.equals("http://10.0.2.2:8000/"))
+        else if (AppState.getInstance().serverUrl.equals("http://10.0.2.2:8000/"))
             this.getListView().setBackgroundResource(R.color.orange);
         else this.getListView().setBackgroundResource(R.color.chapter_background);
 

@@ -718,7 +718,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     void startIndexDownload() {
-        NetworkStatus status = AppState.settings;
+        NetworkStatus status = AppState.networkStatus;
         if (!Util.isNetworkAvailable()) {
             alertResource(R.string.noNetworkConnectionSubject, R.string.noNetworkConnectionMessage, false, false);
             finishTask();

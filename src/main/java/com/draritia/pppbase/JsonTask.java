@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.draritia.PPPWashtenawLivingstonMCA.R;
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
                  ApiResultHandler.Callback callback)
                 throws MalformedURLException
         {
-            DataManager dataManager = DataManager.getInstance();
+            AppState dataManager = AppState.getInstance();
 
             // Any URL starting with "http", including "https", is used as is. Anything else is
             // treated as a path appended to the server URL.
@@ -68,11 +68,11 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
 
     static class PostData extends JsonData
     {
-        private final k_2 body;
+        private final JsonObject body;
 
         PostData(String urlStr,
                  HashMap<String, String> headers,
-                 k_2 body,
+                 JsonObject body,
                  ApiResultHandler.Callback callback)
                 throws MalformedURLException
         {
@@ -91,7 +91,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
      */
     private String sendRequest(URL url,
                                HashMap<String, String> headers,
-                               k_2 body,
+                               JsonObject body,
                                ApiResultHandler.Callback callback,
                                boolean isPost,
                                int retries)
@@ -304,7 +304,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
 
     private String postJson(URL url,
                             HashMap<String, String> headers,
-                            k_2 body,
+                            JsonObject body,
                             ApiResultHandler.Callback callback,
                             int retries)
     {

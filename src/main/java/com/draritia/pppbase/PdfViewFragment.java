@@ -73,7 +73,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		// that is not a number throws NumberFormatException.
 		StringTokenizer st = new StringTokenizer(rectString, "{},");
 
-		b3.e_2 cropBox = pageState.cropBox;
+		com.itextpdf.text.Rectangle cropBox = pageState.cropBox;
 		float linkLeftOrig = Float.parseFloat(st.nextToken());
 		float linkBottomOrig = Float.parseFloat(st.nextToken());
 		float linkRightOrig = Float.parseFloat(st.nextToken());
@@ -84,35 +84,35 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		// come out negative; they are normalized below.
 		if (pageState.rotation != 0) {
 			if (pageState.rotation == 90) {
-				linkLeft = linkBottomOrig - cropBox.a();
+				linkLeft = linkBottomOrig - cropBox.getBottom();
 				linkRight = linkTopOrig;
-				linkTop = cropBox.d() - linkLeftOrig;
+				linkTop = cropBox.getRight() - linkLeftOrig;
 				linkBottom = -linkRightOrig;
 			}
 			else if (pageState.rotation == 180) {
-				linkLeft = cropBox.d() - linkLeftOrig;
+				linkLeft = cropBox.getRight() - linkLeftOrig;
 				linkRight = -linkRightOrig;
-				linkTop = cropBox.e() - linkBottomOrig;
+				linkTop = cropBox.getTop() - linkBottomOrig;
 				linkBottom = -linkTopOrig;
 			}
 			else if (pageState.rotation == 270) {
-				linkLeft = cropBox.e() - linkBottomOrig;
+				linkLeft = cropBox.getTop() - linkBottomOrig;
 				linkRight = -linkTopOrig;
-				linkTop = linkLeftOrig - cropBox.c();
+				linkTop = linkLeftOrig - cropBox.getLeft();
 				linkBottom = linkRightOrig;
 			}
 			else {
 				Util.reportError("Invalid rotation for page " + pageState.pageNumber + ": " + pageState.rotation);
-				linkLeft = linkLeftOrig - cropBox.c();
+				linkLeft = linkLeftOrig - cropBox.getLeft();
 				linkRight = linkRightOrig;
-				linkTop = linkBottomOrig - cropBox.a();
+				linkTop = linkBottomOrig - cropBox.getBottom();
 				linkBottom = linkTopOrig;
 			}
 		}
 		else {
-			linkLeft = linkLeftOrig - cropBox.c();
+			linkLeft = linkLeftOrig - cropBox.getLeft();
 			linkRight = linkRightOrig;
-			linkTop = linkBottomOrig - cropBox.a();
+			linkTop = linkBottomOrig - cropBox.getBottom();
 			linkBottom = linkTopOrig;
 		}
 
@@ -165,7 +165,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		Protocol currentProtocol = protocolSet.catalog.documents.get(protocolEntry.fileName);
 		if (currentProtocol.links == null) return;
 
-		float pageHeight = (float) pdfiumCore.d(pdfDocument, pageNumber);
+		float pageHeight = (float) pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 
 		for (HashMap<String, Object> link : currentProtocol.links.get(pageNumber)) {
 			String rectString = (String) link.get("rect");
@@ -192,7 +192,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	}
 
 	private void closeDocument() {
-		pdfiumCore.a(pdfDocument);
+		pdfiumCore.closeDocument(pdfDocument);
 		pdfDocument = null;
 
 		try {
@@ -204,7 +204,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	}
 
 	private void allocatePageViews() {
-		int pageCount = pdfiumCore.c(pdfDocument);
+		int pageCount = pdfiumCore.getPageCount(pdfDocument);
 
 		Util.log("MemoryClass is " + Util.getActivityManager().getMemoryClass());
 		Util.log("LargeMemoryClass is " + Util.getActivityManager().getLargeMemoryClass());
@@ -221,8 +221,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		int totalPageMemory = 0;
 		int delta = Util.getScreenWidth();
 		for (int i=0; i<pageCount; i++) {
-			pdfiumCore.h(pdfDocument, i);
-			int height = (int) (delta * ((float) pdfiumCore.d(pdfDocument, i) / pdfiumCore.e(pdfDocument, i)));
+			pdfiumCore.openPage(pdfDocument, i);
+			int height = (int) (delta * ((float) pdfiumCore.getPageHeightPoint(pdfDocument, i) / pdfiumCore.getPageWidthPoint(pdfDocument, i)));
 			// Each ARGB_8888 pixel takes 4 bytes. A 1080 pixel wide page that is 1527 pixels tall
 			// needs 1080*1527*4 = 6,596,640 bytes.
 			int thisPageSize = delta * height * 4;
@@ -234,8 +234,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 			iv.setMinimumHeight(height);
 			iv.renderWidth = delta;
 			iv.renderHeight = height;
-			iv.pageHeight = pdfiumCore.d(pdfDocument, i);
-			iv.pageWidth = pdfiumCore.e(pdfDocument, i);
+			iv.pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, i);
+			iv.pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, i);
 			iv.pageIndex = i;
 			zoomView.addView(iv);
 		}
@@ -298,7 +298,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	}
 
 	private Bitmap renderPageSafely(int pageNumber, int dpi, Matrix focusedMatrixTotal) {
-		pdfiumCore.h(pdfDocument, pageNumber);
+		pdfiumCore.openPage(pdfDocument, pageNumber);
 		Bitmap resultBitmap;
 		try {
 			resultBitmap = renderPageBitmap(pageNumber, dpi, focusedMatrixTotal);
@@ -322,7 +322,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 
 		long mem = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
 
-		int pageCount = pdfiumCore.c(pdfDocument);
+		int pageCount = pdfiumCore.getPageCount(pdfDocument);
 		for (int page=0; page<pageCount; page++) {
 			// Stop early if the fragment has been torn down in the meantime.
 			if (executor.isShutdown()) {
@@ -341,8 +341,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				Util.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (h0()) {
-							iv.setImageDrawable(new BitmapDrawable(U(), resultBitmap));
+						if (isAdded()) {
+							iv.setImageDrawable(new BitmapDrawable(getResources(), resultBitmap));
 						}
 					}
 				});
@@ -361,7 +361,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				Util.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (h0()) {
+						if (isAdded()) {
 							iv.setImageResource(android.R.color.transparent);
 						}
 					}
@@ -386,8 +386,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	private Bitmap renderPageBitmap(int pageNumber, int dpi, Matrix currentMatrix) {
 		PageImageView iv = (PageImageView)zoomView.getChildAt(pageNumber);
 		int newWidth = Util.getScreenWidth();
-		float docWidth = pdfiumCore.e(pdfDocument, pageNumber);
-		float docHeight = pdfiumCore.d(pdfDocument, pageNumber);
+		float docWidth = pdfiumCore.getPageWidthPoint(pdfDocument, pageNumber);
+		float docHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 		float aspectRatio = docHeight / docWidth;
 		int newHeight = (int)(newWidth * aspectRatio);
 		float scaleFactor = (float)newWidth / (float)AppState.getInstance().densityDpi;
@@ -424,7 +424,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		// Scale the output by the requested DPI against the display density. For example, with a
 		// 1080 pixel width, a density of 480 and a dpi of 240, newWidth becomes 1080/480*240 =
 		// 540.
-		if (dpi !=  U().getDisplayMetrics().densityDpi) {
+		if (dpi !=  getResources().getDisplayMetrics().densityDpi) {
 			newWidth =(int) (scaleFactor * dpi);
 			newHeight = (int) (newWidth * aspectRatio);
 		}
@@ -485,7 +485,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 
 		try {
 			fileDescriptor = ParcelFileDescriptor.open(Util.getFile(protocolSet.getPath() + protocolEntry.fileName, protocolSet.fileKey), ParcelFileDescriptor.MODE_READ_ONLY);
-			pdfDocument = pdfiumCore.f(fileDescriptor);
+			pdfDocument = pdfiumCore.newDocument(fileDescriptor);
 		}
 		catch (Exception e) {
 			Util.reportException(e);
@@ -498,8 +498,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	}
 
 	@Override
-	public void E0() {
-		Bundle bundle = z();
+	public void onDestroyView() {
+		Bundle bundle = getArguments();
 		bundle.putFloatArray("matrix", zoomView.getMatrixValues());
 		bundle.putFloat("scaleFactor", zoomView.getScaleFactor());
 
@@ -532,14 +532,14 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		pdfiumCore = null;
 		Runtime.getRuntime().gc();
 
-		super.E0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void T0(Bundle bundle) {
+	public void onSaveInstanceState(Bundle bundle) {
 		Util.saveState();
 
-		super.T0(bundle);
+		super.onSaveInstanceState(bundle);
 		bundle.putFloatArray("matrix", zoomView.getMatrixValues());
 		bundle.putFloat("scaleFactor", zoomView.getScaleFactor());
 	}
@@ -554,7 +554,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		zoomView.setOnMatrixChangedListener(this);
 		zoomView.setOnSingleTapListener(this);
 
-		Bundle bundle = z();
+		Bundle bundle = getArguments();
 		if (bundle == null) {
 			Util.reportError("PDFViewFragment created without arguments.");
 			return;
@@ -565,7 +565,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 
 		this.protocolSet = Util.getProtocolSet();
 		if (this.protocolSet == null) {
-			((TabsFragmentActivity)u()).selectTab("Settings");
+			((TabsFragmentActivity)getActivity()).selectTab("Settings");
 		}
 		if (this.protocolSet.catalog.protocols.get(protocolUid) == null) {
 			Util.reportCriticalError("Passed protocol UID " + protocolUid + " to new PDFViewFragment but there is no such protocol.");
@@ -577,20 +577,20 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		try {
 			pdfiumCore = new PdfiumCore(Util.getContext());
 			fileDescriptor = ParcelFileDescriptor.open(localFile, ParcelFileDescriptor.MODE_READ_ONLY);
-			pdfDocument = pdfiumCore.f(fileDescriptor);
+			pdfDocument = pdfiumCore.newDocument(fileDescriptor);
 			PdfReader document = new PdfReader(localFile.getAbsolutePath());
 
-			pages = new PageState[pdfiumCore.c(pdfDocument)];
-			for (int i = 0; i < pdfiumCore.c(pdfDocument); i++) {
+			pages = new PageState[pdfiumCore.getPageCount(pdfDocument)];
+			for (int i = 0; i < pdfiumCore.getPageCount(pdfDocument); i++) {
 				PageState page = new PageState();
 				page.pageNumber = i;
 				// The reader numbers pages from 1, while pdfium and the pages array number them
 				// from 0.
-				PdfNumber rotation = document.w(i + 1).H(PdfName.la);
+				PdfNumber rotation = document.getPageN(i + 1).getAsNumber(PdfName.ROTATE);
 				if (rotation != null) {
 					// This folds values such as 450 into 90. A negative value stays negative and
 					// falls into the invalid-rotation branch of parseLinkRect.
-					page.rotation = rotation.C() % 360;
+					page.rotation = rotation.intValue() % 360;
 				}
 				page.mediaBox = document.getBoxSize(i + 1, "media");
 				page.cropBox = document.getBoxSize(i + 1, "crop");
@@ -601,7 +601,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				}
 				pages[i] = page;
 			}
-			document.j();
+			document.close();
 		}
 		catch (Exception e) {
 			Util.reportException(e);
@@ -636,8 +636,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 
 	private class PageState {
 		boolean rendering;
-		b3.e_2 mediaBox;
-		b3.e_2 cropBox;
+		com.itextpdf.text.Rectangle mediaBox;
+		com.itextpdf.text.Rectangle cropBox;
 		int rotation = 0;
 		int renderedDpi = 0;
 		int pageNumber = -1;
@@ -730,9 +730,9 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 						// There's no protocol with this UID, so treat it as a group of protocols and pass it to ChapterFragment.
 						Bundle bundle = new Bundle();
 						bundle.putInt("group", targetUID);
-						ChapterFragment chapterFragment = (ChapterFragment)instantiate(u().getApplicationContext(), ChapterFragment.class.getName(), bundle);
+						ChapterFragment chapterFragment = (ChapterFragment)instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), bundle);
 						chapterFragment.setTabTag(tag);
-						((TabsFragmentActivity)u()).pushTabFragment(chapterFragment, tag);
+						((TabsFragmentActivity)getActivity()).pushTabFragment(chapterFragment, tag);
 					}
 					else {
 						// Repackage extras and pass it on to this viewer.
@@ -741,9 +741,9 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 						if (link.get("targetUIDPage") != null) {
 							bundle.putInt("page", (Integer) link.get("targetUIDPage"));
 						}
-						PdfViewFragment pdfViewFragment = (PdfViewFragment)instantiate(u().getApplicationContext(), PdfViewFragment.class.getName(), bundle);
+						PdfViewFragment pdfViewFragment = (PdfViewFragment)instantiate(getActivity().getApplicationContext(), PdfViewFragment.class.getName(), bundle);
 						pdfViewFragment.setTag(tag);
-						((TabsFragmentActivity)u()).pushTabFragment(pdfViewFragment, tag);
+						((TabsFragmentActivity)getActivity()).pushTabFragment(pdfViewFragment, tag);
 					}
 				}
 				else if (link.get("targetURI") != null) {
@@ -804,7 +804,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 						Util.log("Unexpected request for " + targetDpi + " DPI when _poorDpi is " + poorDpi);
 					}
 				}
-				drawable = new BitmapDrawable(U(), resultBitmap);
+				drawable = new BitmapDrawable(getResources(), resultBitmap);
 			}
 
 			// The fragment may have been torn down while rendering.
@@ -943,7 +943,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 					}
 				}
 			}
-			drawables[0] = new BitmapDrawable(U(), focusedBitmap);
+			drawables[0] = new BitmapDrawable(getResources(), focusedBitmap);
 
 			Bitmap fullResBitmap = null;
 			try {
@@ -961,7 +961,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				return;
 			}
 			else {
-				drawables[1] = new BitmapDrawable(U(), fullResBitmap);
+				drawables[1] = new BitmapDrawable(getResources(), fullResBitmap);
 			}
 
 			// The fragment may have been torn down while rendering.

@@ -24,7 +24,7 @@ import com.draritia.PPPWashtenawLivingstonMCA.R;
 
 import java.util.ArrayList;
 
-public class SettingsFragment extends androidx.fragment.app.b0_2 implements BaseTabFragment, DownloadManager.CompletionCallback
+public class SettingsFragment extends androidx.fragment.app.ListFragment implements BaseTabFragment, DownloadManager.CompletionCallback
 {
 	private ArrayList<ProtocolSet> pendingUpdates;
 	private DownloadManager downloadManager;
@@ -98,7 +98,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	@SuppressWarnings("deprecation")
 	public void deleteProtocol(ProtocolSet protocol)
 	{
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 
 		// The contents are reset before the chosen-set check. When the deleted set was the active
 		// one, the selection is cleared and saved, and the Settings tab is forced.
@@ -118,19 +118,19 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 	public void refreshProtocolList()
 	{
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 		ArrayList<ProtocolSet> protocolSets = manager.getProtocolSets();
 		IndexListAdapter adapter = new IndexListAdapter(Util.getContext(), R.layout.checked_list_item, protocolSets, manager.categories, manager.categoriesLong, IndexListAdapter.IndexListFlags.SHOW_DOWNLOADED);
 
 		try
 		{
-			Y1(adapter);
+			setListAdapter(adapter);
 			// getPosition returns -1 when no set is chosen or the chosen set is not in the list.
 			// The try block keeps a failure here from aborting the screen, and only the message is
 			// logged.
-			a2(adapter.getPosition(Util.getChosenSet()));
+			setSelection(adapter.getPosition(Util.getChosenSet()));
 
-			W1().setItemChecked(adapter.getPosition(Util.getChosenSet()), true);
+			getListView().setItemChecked(adapter.getPosition(Util.getChosenSet()), true);
 		}
 		catch (Exception e)
 		{
@@ -158,7 +158,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 		downloadManager = null;
 
-		Activity acx = u();
+		Activity acx = getActivity();
 
 		// The list refresh is posted to the UI thread, while the button updates below run on the
 		// calling thread.
@@ -205,7 +205,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	{
 		downloadManager = null;
 
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 
 		// The downloaded set becomes the chosen one only if switching is allowed, nothing is
 		// chosen yet, or it replaces the same protocol by id. Otherwise the current choice is
@@ -249,12 +249,12 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		// running download ends in the update check.
 		if (downloadManager == null)
 		{
-			downloadManager = new DownloadManager(u(), this::onCheckDownloadFinished, this);
+			downloadManager = new DownloadManager(getActivity(), this::onCheckDownloadFinished, this);
 			downloadManager.startIndexDownload();
 		}
 		else
 		{
-			downloadManager.attachContext(u());
+			downloadManager.attachContext(getActivity());
 			downloadManager.setSetCallback(this::onCheckDownloadFinished);
 			downloadManager.setCompletionCallback(this);
 		}
@@ -278,7 +278,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		}
 
 		ProtocolSet _s = s;
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String message = Util.getString(R.string.updateAvailableDownloadMessage, s.name);
 		
 		if (s.downloadSize > 0)
@@ -345,7 +345,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 			// The index is fetched first only when a sync is due. Otherwise the add screen opens
 			// straight away, and the update button stays disabled until it is reset.
-			if (DataManager.getInstance().isSyncDue() == false)
+			if (AppState.getInstance().isSyncDue() == false)
 			{
 				openAddProtocolScreen();
 
@@ -354,12 +354,12 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 			if (downloadManager == null)
 			{
-				downloadManager = new DownloadManager(u(), this::onAddDownloadFinished, this);
+				downloadManager = new DownloadManager(getActivity(), this::onAddDownloadFinished, this);
 				downloadManager.startIndexDownload();
 			}
 			else
 			{
-				downloadManager.attachContext(u());
+				downloadManager.attachContext(getActivity());
 				downloadManager.setSetCallback(this::onAddDownloadFinished);
 				downloadManager.setCompletionCallback(this);
 			}
@@ -370,12 +370,12 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	{
 		Intent intent = new Intent(Util.getContext(), AddProtocolActivity.class);
 
-		Q1(intent);
+		startActivity(intent);
 	}
 
 	private void reportOutdatedProtocol()
 	{
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 		ProtocolSet set = Util.getChosenSet();
 
 		if (set == null)
@@ -420,7 +420,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 			return;
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder
 				.setMessage("Do you believe that the protocol for " + set.name + " is out of date?")
@@ -454,7 +454,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		addButton.setEnabled(true);
 		updateButton.setEnabled(true);
 
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 		ArrayList<ProtocolSet> protocolSets = manager.getProtocolSets();
 
 		// The queue is rebuilt from the current updateAvailable flags on every check, so it holds
@@ -514,7 +514,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 		options.toArray(optionsCopy);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle("Send E-Mail...");
 
@@ -530,7 +530,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	{
 		ArrayList<String> options = new ArrayList<String>();
 
-		DataManager d = DataManager.getInstance();
+		AppState d = AppState.getInstance();
 		ProtocolSet set = Util.getChosenSet();
 
 		// Account entries appear when accounts are enabled or in debug mode. In targeted mode,
@@ -607,7 +607,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 		options.toArray(optionsCopy);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle("Help...");
 
@@ -629,21 +629,21 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	 */
 	public ProtocolSet selectProtocol(int index)
 	{
-		IndexListAdapter adapter = (IndexListAdapter) V1();
+		IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
 
 		if (index == -1)
 		{
-			W1().clearChoices();
+			getListView().clearChoices();
 			adapter.notifyDataSetChanged();
 
 			return null;
 		}
 
-		W1().setItemChecked(index, true);
+		getListView().setItemChecked(index, true);
 
 		ProtocolSet set = adapter.getItem(index);
 
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 
 		// The previous set is unloaded and deselected before the new one loads, so at most one set
 		// is loaded at a time.
@@ -666,7 +666,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		}
 		else
 		{
-			W1().clearChoices();
+			getListView().clearChoices();
 			
 			refreshProtocolList();
 		}
@@ -680,14 +680,14 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 	public void deleteProtocolAt(int position)
 	{
-		IndexListAdapter adapter = (IndexListAdapter) V1();
+		IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
 		ProtocolSet ps = adapter.getItem(position);
 
 		deleteProtocol(ps);
 	}
 
 	@Override
-	public boolean w0(MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The context menu offers only a delete action. Other items go to the base handler.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
@@ -698,7 +698,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 			return true;
 		}
 
-		return super.w0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	public void downloadNewProtocol()
@@ -706,7 +706,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		Util.log("" + downloadManager);
 
 		int version = Util.getTargetedVersion();
-		final DataManager manager = DataManager.getInstance();
+		final AppState manager = AppState.getInstance();
 
 		// A missing tosVersion means the index has not been fetched yet. The index download runs
 		// first, and its set callback, onNewProtocolFailed, calls back into this method once
@@ -715,18 +715,18 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		{
 			if (manager.tosVersion == null)
 			{
-				downloadManager = new DownloadManager(u(), this::onNewProtocolFailed, this);
+				downloadManager = new DownloadManager(getActivity(), this::onNewProtocolFailed, this);
 				downloadManager.startIndexDownload();
 			}
 			else
 			{
-				downloadManager = new DownloadManager(u(), this::onNewProtocolDownloaded, this);
+				downloadManager = new DownloadManager(getActivity(), this::onNewProtocolDownloaded, this);
 				downloadManager.startAddOrUpdate(version, false);
 			}
 		}
 		else
 		{
-			downloadManager.attachContext(u());
+			downloadManager.attachContext(getActivity());
 
 			// A download already in flight is redirected to onNewProtocolFailed, which clears the
 			// manager and re-enters this method. The targeted protocol is then requested after the
@@ -740,12 +740,12 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	{
 		if (downloadManager == null)
 		{
-			downloadManager = new DownloadManager(u(), this::onProtocolDownloadReady, this);
+			downloadManager = new DownloadManager(getActivity(), this::onProtocolDownloadReady, this);
 			downloadManager.startAdd(id);
 		}
 		else
 		{
-			downloadManager.attachContext(u());
+			downloadManager.attachContext(getActivity());
 
 			// The id is captured in the lambda so that, once the running download finishes,
 			// onProtocolRedownloaded can start the requested protocol with a new manager.
@@ -756,7 +756,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 	public void promptAddProtocol()
 	{
-		DataManager manager = DataManager.getInstance();
+		AppState manager = AppState.getInstance();
 		boolean anySelected = false;
 
 		for (ProtocolSet set :
@@ -771,7 +771,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 		if (anySelected == false)
 		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(u());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			// The prompt appears only when no set is selected. "Yes" runs the same guarded add
 			// flow as the add button.
@@ -810,12 +810,12 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		MenuInflater inflater = u().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.settings_context, menu);
 	}
 
 	@Override
-	public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view;
 
@@ -844,20 +844,20 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void x0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.x0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void U0()
+	public void onStart()
 	{
-		super.U0();
+		super.onStart();
 
-		final ListView lv = W1();
+		final ListView lv = getListView();
 
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		w1(lv);
+		registerForContextMenu(lv);
 
 		lv.setTextFilterEnabled(false);
 
@@ -876,13 +876,13 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	}
 
 	@Override
-	public void S0()
+	public void onResume()
 	{
-		super.S0();
+		super.onResume();
 
 		refreshProtocolList();
 
-		IndexListAdapter adapter = (IndexListAdapter) V1();
+		IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
 
 		if ((Util.isTargeted() == true) && (adapter != null))
 		{
@@ -901,7 +901,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 	}
 
 	@Override
-	public void C0()
+	public void onDestroy()
 	{
 		Util.logCall();
 
@@ -910,13 +910,13 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 		if (downloadManager != null)
 			downloadManager.cancelDownloads();
 
-		super.C0();
+		super.onDestroy();
 	}
 
 	public void runMenuAction(String option)
 	{
 		String appName = Util.getAppName();
-		final DataManager dataManager = DataManager.getInstance();
+		final AppState dataManager = AppState.getInstance();
 
 		// The switch dispatches on the visible menu labels. An unmatched label falls through
 		// silently.
@@ -927,7 +927,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 				break;
 			case "My Account...":
-				UserAccountFragment.newInstance().i2(y1().s(), "userAccountView");
+				UserAccountFragment.newInstance().show(requireActivity().getSupportFragmentManager(), "userAccountView");
 
 				break;
 			case "Sign in...":
@@ -991,7 +991,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 				break;
 
 			case "Delete Protocol":
-				AlertDialog.Builder builder = new AlertDialog.Builder(u());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				builder
 					.setMessage("Delete protocol contents?").setTitle("Delete Protocol").setCancelable(true).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
@@ -1046,7 +1046,7 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 
 				break;
 			case "DEBUG: Use Localhost Server":
-				Util.showAlertText(R.string.alertSubject, a0(R.string.localhostServer), null, false, false, false, false);
+				Util.showAlertText(R.string.alertSubject, getString(R.string.localhostServer), null, false, false, false, false);
 				dataManager.serverUrl = "http://10.0.2.2:8000/";
 				dataManager.portalUrl = "http://10.0.2.2:3000/";
 				dataManager.saveState();
@@ -1069,19 +1069,19 @@ public class SettingsFragment extends androidx.fragment.app.b0_2 implements Base
 				break;
 			case "DEBUG: Toggle Gridlines":
 				// The gridline toggle is stored by flipping the loaded flag on DataManager.
-				dataManager.loaded = (DataManager.getInstance().loaded == false);
+				dataManager.loaded = (AppState.getInstance().loaded == false);
 
 				break;
 			case "DEBUG: SetDPI":
-				final DataManager d = dataManager;
-				DisplayMetrics metrics = U().getDisplayMetrics();
+				final AppState d = dataManager;
+				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				final int defaultDpi = metrics.densityDpi;
 
 				final EditText input = new EditText(Util.getActivityContext());
 
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-				builder = new AlertDialog.Builder(u());
+				builder = new AlertDialog.Builder(getActivity());
 				
 				builder.setMessage("Which DPI should the PDFRenderer use? Default is " + defaultDpi).setTitle("DPI to use?").setView(input).setCancelable(true).setPositiveButton("Set", new DialogInterface.OnClickListener() {
 					@Override

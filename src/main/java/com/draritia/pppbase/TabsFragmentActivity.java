@@ -34,7 +34,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	
 	private void restoreSession()
 	{
-		DataManager d = DataManager.getInstance();
+		AppState d = AppState.getInstance();
 		// Looked up by the tag given in setupTabs, so this must run after setupTabs.
 		final TabInfo settingsTab = tabInfos.get("Settings");
 		final ProtocolSet defSet = Util.getDefaultSet();
@@ -59,7 +59,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			else
 			{
 				// Without a stored handle, try to restore one from the block store.
-				SecurePrefs.instance.retrieveBytes().onSuccess(blockStoreData -> onBlockStoreBytes(success, failure, blockStoreData)).onFailure(exception -> onBlockStoreError(failure, exception));
+				SecurePrefs.PrefsHelper.retrieveStoredBytes().addOnSuccessListener(blockStoreData -> onBlockStoreBytes(success, failure, blockStoreData)).addOnFailureListener(exception -> onBlockStoreError(failure, exception));
 			}
 		}
 	}	
@@ -78,20 +78,20 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	        // No fragment was found under this tag, so a new one is created from the tab's class
 	        // and args.
 	        info.fragment = Fragment.instantiate(form, info.fragmentClass.getName(), info.args);
-	        ft.c(android.R.id.tabcontent, info.fragment, info.tag);
+	        ft.add(android.R.id.tabcontent, info.fragment, info.tag);
 	        // Hide it unless this tab starts out selected
-	        if (!selected) ft.m(info.fragment);
-	    } else if (!selected && !info.fragment.i0()){
+	        if (!selected) ft.hide(info.fragment);
+	    } else if (!selected && !info.fragment.isHidden()){
 	    	// An existing fragment that should be hidden at the tab select
-	        ft.m(info.fragment);
-	    } else if (selected && info.fragment.i0()) {
+	        ft.hide(info.fragment);
+	    } else if (selected && info.fragment.isHidden()) {
 	    	// An existing fragment that should be visible at the tab select
-	    	ft.h(info.fragment);
+	    	ft.show(info.fragment);
 	    }
 	    
 	    // The transaction is run at once so info.fragment is in place before it is tagged and
 	    // stored below.
-	    ft.i();
+	    ft.commit();
         form.getSupportFragmentManager().executePendingTransactions();
         
         ((BaseTabFragment)info.fragment).setTabTag(info.tag);
@@ -134,12 +134,12 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 // Pops this tab back to its root when it is touched while already current.
                 // Returning false lets the tap still change tabs.
                 if (currentTab == protocolsTab && fm.getBackStackEntryCount() > 0)
-                	fm.Z0(fm.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                	fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return false;
             }
         });
 
-        DataManager d=DataManager.getInstance();
+        AppState d =AppState.getInstance();
     	
         // Read after addTab, which is where protocolsTab.fragment is assigned.
         d.protocolListView=(ChapterFragment) protocolsTab.fragment;
@@ -158,7 +158,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 // Pop back to the root fragment
                 final FragmentManager fm = getSupportFragmentManager();
                 if (currentTab == favoritesTab && fm.getBackStackEntryCount() > 0)
-                	fm.Z0(fm.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                	fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return false;
             }
         });
@@ -182,7 +182,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         this.tabHost.setOnTabChangedListener(this);
             
 	    // Default to first tab
-	    d.loadData();
+	    d.load();
 	    // This call is made directly because currentTab is still null, so no tab has been shown
 	    // yet.
 	    onTabChanged("Protocols");
@@ -296,15 +296,15 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    // Assumes currentTab is set and is the tab named by tag. Only currentTab.fragment is
 	    // hidden.
-	    ft.m(currentTab.fragment);
+	    ft.hide(currentTab.fragment);
 	    // The tag includes the stack position, e.g. "Favorites1" for the first fragment pushed on
 	    // the Favorites tab.
-	    ft.c(android.R.id.tabcontent, fragment, tag + tabFragmentStacks.get(tag).size());
-	    ft.h(fragment);
+	    ft.add(android.R.id.tabcontent, fragment, tag + tabFragmentStacks.get(tag).size());
+	    ft.show(fragment);
 	    // This back stack entry is what onBackStackChanged counts to find the fragment to show.
-	    ft.g(null); // Only add fragments to backstack when changing within a tab and not just from tab to tab
+	    ft.addToBackStack(null); // Only add fragments to backstack when changing within a tab and not just from tab to tab
 	    tabFragmentStacks.get(tag).add(fragment);
-	    ft.i();
+	    ft.commit();
 	    getSupportFragmentManager().executePendingTransactions();
 	}
 
@@ -313,7 +313,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	@Override
     protected void onCreate(Bundle savedInstanceState) 
 	{
-		DataManager.init(this);
+		AppState.create(this);
 		    
 		// Respect autorotate setting if present...
 		if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1)
@@ -363,7 +363,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		setContentView(R.layout.tabs_layout);
 		setupTabs(savedInstanceState);
 
-	    getSupportFragmentManager().i(new FragmentManager.OnBackStackChangedListener()
+	    getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
 	    {
 	        @Override
 	        public void onBackStackChanged()
@@ -424,7 +424,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         {  
             ((BaseTabFragment)info.fragment).release();
         }
-        DataManager.getInstance().saveState();
+        AppState.getInstance().saveState();
     }
     
     @Override
@@ -442,7 +442,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     {
     	super.onResume();
     	Util.logCaller();
-    	DataManager d = DataManager.getInstance();
+    	AppState d = AppState.getInstance();
     	Util.setActivity(this);
 		// Refreshes only when a key is set and differs from the one last loaded.
 		if (d.currentKey != null && !d.currentKey.equals(d.loadedKey))
@@ -477,7 +477,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	    	// Pops every back stack entry without letting the listener trim the tab stack being
 	    	// left.
 	    	suppressTabCallback = true;
-	    	fm.Z0(fm.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+	    	fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	    	suppressTabCallback = false;
 	    	
 	    	// And in the UI the remaining fragment will be the first in the tab stack
@@ -490,15 +490,15 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	    FragmentTransaction ft = fm.beginTransaction();
 		if (currentTab != null && currentTab.fragment != null)
 		{
-			ft.m(currentTab.fragment);
+			ft.hide(currentTab.fragment);
 		}
 		
 		if (newTab.fragment == null) {
 			newTab.fragment = Fragment.instantiate(this, newTab.fragmentClass.getName(), newTab.args);
-			ft.c(android.R.id.tabcontent, newTab.fragment, newTab.tag);
+			ft.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
 			Util.log("Added fragment "+newTab.fragment);
 		} else {
-		    ft.h(newTab.fragment);
+		    ft.show(newTab.fragment);
 		}
 
 		// When the new tab refuses selection, the transaction is never committed and the host is
@@ -510,7 +510,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		else
 		{
 			currentTab = newTab;
-			ft.i();
+			ft.commit();
 			// A failure to run pending transactions is only logged, and the stack rebuild below
 			// still runs.
 			try {
@@ -528,7 +528,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			}		
 			
 			// Opening the settings tab prompts to add a protocol.
-			if (newTab.fragment == DataManager.getInstance().protocolAdapter)
+			if (newTab.fragment == AppState.getInstance().protocolAdapter)
 			{
 				((SettingsFragment)newTab.fragment).promptAddProtocol();
 			}		

@@ -31,8 +31,8 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import reflect.TypeCapture;
-import com.draritia.pppbase.AtomicFileWriter;
+import com.google.gson.reflect.TypeToken;
+import android.util.AtomicFile;
 
 public class UserAccount implements Serializable {
 
@@ -69,7 +69,7 @@ public class UserAccount implements Serializable {
         postData.addProperty("password", enteredPassword);
 
         if (Util.isSetMetaEnabled()) {
-            postData.s("set_meta_filter", Util.getSetMeta());
+            postData.addProperty("set_meta_filter", Util.getSetMeta());
         }
 
         JsonTask task = new JsonTask();
@@ -88,7 +88,7 @@ public class UserAccount implements Serializable {
     }
 
     public static boolean hasStoredToken() {
-        SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+        SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
         helper.storeStringBytes("");
         return helper.remove2("__django_token_key");
     }
@@ -187,7 +187,7 @@ public class UserAccount implements Serializable {
             Util.logError("Failed to remove token from keychain.");
             return false;
         } else {
-            DataManager.getInstance().protocolAdapter.refreshAccess();
+            AppState.getInstance().protocolAdapter.refreshAccess();
             return true;
         }
     }
@@ -228,7 +228,7 @@ public class UserAccount implements Serializable {
         postData.addProperty("delayed_log", "" + !isDelayed);
 
         if (Util.isSetMetaEnabled()) {
-            postData.s("set_meta_filter", Util.getSetMeta());
+            postData.addProperty("set_meta_filter", Util.getSetMeta());
         }
 
         JsonTask task = new JsonTask();
@@ -266,10 +266,10 @@ public class UserAccount implements Serializable {
 
         // The generic type is captured so Gson builds the map of permission lists instead of
         // untyped maps.
-        Type hashMapType = new TypeCapture<HashMap<String,ArrayList<PermissionObject>>>() {}.getType();
+        Type hashMapType = new TypeToken<HashMap<String,ArrayList<PermissionObject>>>() {}.getType();
         getInstance()._permissions = new Gson().fromJson(permissionNode.toString(), hashMapType);
 
-        Type arrayListType = new TypeCapture<ArrayList<Integer>>() {}.getType();
+        Type arrayListType = new TypeToken<ArrayList<Integer>>() {}.getType();
         getInstance()._acks = new Gson().fromJson(acksNode.toString(), arrayListType);
         getInstance()._downloadLogs = new Gson().fromJson(downloadLogsNode.toString(), arrayListType);
 
@@ -426,7 +426,7 @@ public class UserAccount implements Serializable {
      * Returns true on success, otherwise false.
      */
     public static boolean storeToken(String token) {
-        SecurePrefs.PrefsHelper helper = SecurePrefs.helper;
+        SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
         helper.storeStringBytes(token);
         return helper.saveValue("__django_token_key", token);
     }
@@ -498,7 +498,7 @@ public class UserAccount implements Serializable {
     }
 
     private static void disableSync() {
-        DataManager.getInstance().checkAccess(false);
+        AppState.getInstance().checkAccess(false);
     }
 
     private static void promptRevokedLogin(ApiResultHandler.LoginCallback callback) {
@@ -585,7 +585,7 @@ public class UserAccount implements Serializable {
      * Enables sync once the user info has been applied.
      */
     private static void enableSync() {
-        DataManager.getInstance().checkAccess(true);
+        AppState.getInstance().checkAccess(true);
     }
 
     private static void handleAckConfirm(ProtocolSet protocolSet, ApiResultHandler.FlagCallback callback, Boolean success, String error) {
@@ -648,7 +648,7 @@ public class UserAccount implements Serializable {
      * Opens the portal signup page.
      */
     private static void openSignUp(View v) {
-        Util.openUrl(DataManager.getInstance().portalUrl + "signup");
+        Util.openUrl(AppState.getInstance().portalUrl + "signup");
     }
 
     /**
@@ -659,7 +659,7 @@ public class UserAccount implements Serializable {
             alertDialog.dismiss();
 
             // Access is refreshed only after a successful sign-in closes the dialog.
-            DataManager.getInstance().protocolAdapter.refreshAccess();
+            AppState.getInstance().protocolAdapter.refreshAccess();
         } else {
             progressBar.setVisibility(View.INVISIBLE);
             positiveButton.setEnabled(true);
@@ -824,7 +824,7 @@ public class UserAccount implements Serializable {
      * or null if there is no saved token.
      */
     public static String getToken() {
-        return SecurePrefs.helper.readValue("__django_token_key");
+        return SecurePrefs.PrefsHelper.readValue("__django_token_key");
     }
 
     public void resetAccount() {
@@ -839,7 +839,7 @@ public class UserAccount implements Serializable {
         if (!Util.isSetMetaEnabled() || !isLoggedIn || set == null) {
             Util.getMainActivity().runOnUiThread(() -> disableSync());
         } else {
-            DataManager.getInstance().protocolAdapter.resetAccess(set);
+            AppState.getInstance().protocolAdapter.resetAccess(set);
         }
 
         clearFields();
@@ -861,7 +861,7 @@ public class UserAccount implements Serializable {
     public void save() {
         // Always serializes the shared cachedInstance rather than this object, so saving any
         // instance persists the singleton loaded by getInstance.
-        AtomicFileWriter atomicFileWriter = new AtomicFileWriter(Util.getFile("account.dat", Util.StorageLocation.Internal));
+        AtomicFile atomicFileWriter = new AtomicFile(Util.getFile("account.dat", Util.StorageLocation.Internal));
         try {
             FileOutputStream fos = atomicFileWriter.startWrite();
             ObjectOutputStream oos = new ObjectOutputStream(fos);

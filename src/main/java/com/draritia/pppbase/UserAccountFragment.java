@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.Objects;
 
@@ -42,13 +42,13 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
     public static UserAccountFragment newInstance() {
         UserAccountFragment fragment = new UserAccountFragment();
         Bundle args = new Bundle();
-        fragment.I1(args);
-        fragment.g2(true);
+        fragment.setArguments(args);
+        fragment.setCancelable(true);
         return fragment;
     }
 
     private void showWebViewDialog(UserAccountFragment.WebViewFragment webViewFragment, Boolean aBoolean) {
-        webViewFragment.show(y1().s(), "userAccountViewWebView");
+        webViewFragment.show(requireActivity().getSupportFragmentManager(), "userAccountViewWebView");
     }
 
     public class JsBridge {
@@ -65,7 +65,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         private void onUserChanged(Boolean success, String message) {
             // JavascriptInterface calls do not run on the UI thread, so rebinding the views is
             // posted back to it.
-            y1().runOnUiThread(() -> reloadWebView());
+            requireActivity().runOnUiThread(() -> reloadWebView());
         }
 
         /**
@@ -89,7 +89,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // A plain FrameLayout wraps the content so the inner view can be replaced without
         // returning a new root.
-        container = new FrameLayout(y1());
+        container = new FrameLayout(requireActivity());
         rootView = View.inflate(inflater.getContext(), R.layout.user_account, null);
         bindUserInfo(rootView);
         container.addView(rootView);
@@ -105,7 +105,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         super.onConfigurationChanged(newConfig);
 
         container.removeAllViews();
-        rootView = View.inflate(A1(), R.layout.user_account, null);
+        rootView = View.inflate(requireContext(), R.layout.user_account, null);
         bindUserInfo(rootView);
         container.addView(rootView);
     }
@@ -121,7 +121,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         } else {
             lastUpdatedSetMeta = Util.getCurrentProtocolSet().setMeta;
         }
-        String url = DataManager.getInstance().portalUrl + "requests" + "?setMeta=" + lastUpdatedSetMeta;
+        String url = AppState.getInstance().portalUrl + "requests" + "?setMeta=" + lastUpdatedSetMeta;
 
         loadAuthenticatedUrl(url);
     }
@@ -143,11 +143,11 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         }
 
         //Enable debugging on the webview
-        boolean isDebuggable =  ( 0 != ( y1().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
+        boolean isDebuggable =  ( 0 != ( requireActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
         if (isDebuggable)
             WebView.setWebContentsDebuggingEnabled(true);
 
-        WebViewFragment webViewFragment = WebViewFragment.newInstance(new JsBridge(B()), url);
+        WebViewFragment webViewFragment = WebViewFragment.newInstance(new JsBridge(getContext()), url);
 
         // The auth cookie value is URL-encoded JSON holding the username and token; %22 is a
         // double quote and %2C a comma, so the server sees {"username":"…","apiKey":"…"}.
@@ -164,13 +164,13 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
 
     // Event handler downloading protocols.
     private void onDownloadClicked(View view) {
-        X1();
-        DataManager.getInstance().protocolAdapter.downloadProtocols();
+        dismiss();
+        AppState.getInstance().protocolAdapter.downloadProtocols();
     }
 
     private void onUpdateClicked(ProtocolSet protocolSet, View view) {
-        X1();
-        DataManager.getInstance().protocolAdapter.updateProtocolSet(protocolSet);
+        dismiss();
+        AppState.getInstance().protocolAdapter.updateProtocolSet(protocolSet);
     }
 
     // Event handler for acknowledging a protocol
@@ -178,7 +178,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         bindProtocolStatus(view);
     }
     private void onAcknowledgeClicked(ProtocolSet protocolSet, View downloadStatusView, View view) {
-        X1();
+        dismiss();
         UserAccount.promptAcknowledgeReceipt(protocolSet, (b) -> onAcknowledged(downloadStatusView, b));
     }
 
@@ -310,7 +310,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             statusButton.setOnClickListener((view) -> onAcknowledgeClicked(protocolSet, parent, view));
             // In the acknowledgment state the button gets a chevron icon and its own accessibility
             // label.
-            statusButton.setImageDrawable(a_2.b(A1(), R.drawable.ic_baseline_chevron_right_24));
+            statusButton.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
             statusButton.setContentDescription(Util.getString(R.string.acknowledgeReceipt));
         } else {
             statusButton.setEnabled(false);
@@ -326,7 +326,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
 
     public void showSignOutDialog() {
         //Create and show an alert asking to confirm sign out
-        AlertDialog.Builder builder = new AlertDialog.Builder(B())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.confirmSignOut)
                 .setMessage(Util.isDownloadRequired() ? R.string.confirmSignOutWarningAll : R.string.confirmSignOutWarningRestricted)
                 .setCancelable(false)
@@ -345,8 +345,8 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             Util.logError("Failed to remove token from keychain.");
             return;
         }
-        X1();
-        DataManager.getInstance().protocolAdapter.onSignedOut();
+        dismiss();
+        AppState.getInstance().protocolAdapter.onSignedOut();
     }
 
     /**
@@ -364,7 +364,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             WebViewFragment fragment = new WebViewFragment(jsBridge);
             Bundle args = new Bundle();
             args.putString("address", url);
-            fragment.I1(args);
+            fragment.setArguments(args);
             return fragment;
         }
         @Override
@@ -378,7 +378,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
                 {
-                    new AlertDialog.Builder(y1())
+                    new AlertDialog.Builder(requireActivity())
                             .setMessage(message)
                             .setPositiveButton(R.string.OK, (dialogInterface, i) -> confirmAlert(result, dialogInterface, i))
                             .setCancelable(false)
@@ -393,7 +393,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
                 {
-                    new AlertDialog.Builder(y1())
+                    new AlertDialog.Builder(requireActivity())
                             .setMessage(message)
                             .setPositiveButton(R.string.OK, (dialogInterface, i) -> confirmPrompt(result, dialogInterface, i))
                             .setNegativeButton(R.string.cancel, (dialogInterface, i) -> cancelConfirm(result, dialogInterface, i))
@@ -410,12 +410,12 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
                     // Without a connection the generic offline text is shown instead of the
                     // WebView error. The snackbar stays until Retry reloads the page.
                     Snackbar.make(layout, Util.hasInternetConnection() ? "onReceivedError : " + error.getDescription(): Util.getString(R.string.noInternetConnection), Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.retry, (view -> reloadOnRetry(webView, view))).P();
+                            .setAction(R.string.retry, (view -> reloadOnRetry(webView, view))).show();
                     super.onReceivedError(webView, request, error);
                 }
             });
 
-            String address = z1().getString("address");
+            String address = requireArguments().getString("address");
             webView.loadUrl(Objects.requireNonNull(address));
             Util.log("Loaded " + address + " in webview");
             // The interface is added after loadUrl; it is only visible to the page from its next
