@@ -87,7 +87,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 			return;
 		}
 
-		Util.setActiveActivity(this);
+		Util.setActivity(this);
 
 		setContentView(R.layout.addprotocol);
 
@@ -146,14 +146,14 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 	public void onPause() {
 		Util.logTrace();
 		super.onPause();
-		Util.setActiveActivity(null);
+		Util.setActivity(null);
 	}
 
 	@Override
 	public void onResume() {
 		Util.logTrace();
 		super.onResume();
-		Util.setActiveActivity(this);
+		Util.setActivity(this);
 	}
 
 	/**
@@ -164,6 +164,6 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 		activeDownload = new DownloadManager(this,
 				(manager, downloadedSet) -> onDownloadComplete(shallow, manager, downloadedSet),
 				this::onDownloadCancelled);
-		activeDownload.startAddOrUpdate(set.protocolId, shallow);
+		activeDownload.startAddOrUpdate(set.id, shallow);
 	}
 }

@@ -51,11 +51,18 @@ public class AppState {
 	ArrayList<String> categories;
 	ArrayList<String> categoriesLong;
 
-	ProtocolListView protocolListView;
+	ChapterFragment protocolListView;
 	TabsFragmentActivity tabsActivity;
-	ProtocolStatusView protocolStatusView;
-	ProtocolSetView protocolSetView;
-	ProtocolAdapter protocolAdapter;
+	ContactsFragment protocolStatusView;
+	FavoritesFragment protocolSetView;
+	SettingsFragment protocolAdapter;
+
+	/**
+	 * The chosen set's user access key now (currentKey) and when its content was loaded
+	 * (loadedKey); ProtocolSet keeps both.
+	 */
+	String currentKey;
+	String loadedKey;
 
 	Activity activity;
 
@@ -80,8 +87,8 @@ public class AppState {
 		acceptedTosVersion = "0001-01-01"; // start very early if none have been accepted yet
 		densityDpi = tabsActivity.getResources().getDisplayMetrics().densityDpi;
 
-		serverUrl = "https://api.vendor.example/";
-		portalUrl = "https://portal.vendor.example/";
+		serverUrl = "https://api.protocolapp.example/";
+		portalUrl = "https://portal.protocolapp.example/";
 	}
 
 	void clearIgnored() {
@@ -246,7 +253,7 @@ public class AppState {
 			case 10600:
 			{
 				if (chosen > -1) {
-					ProtocolSet chosenSet = Util.findProtocolSetIn(chosen, instance.protocolSets);
+					ProtocolSet chosenSet = Util.findProtocolSet(chosen, instance.protocolSets);
 					if (map.get("restrictedMD5") != null && chosenSet != null) {
 						// Older state files kept the MD5 of the chosen set outside the set itself
 						if (chosenSet.isRestricted()) {
@@ -271,11 +278,11 @@ public class AppState {
 			}
 			if (this.appVersionCode < 37) {
 				Util.deleteFile("account.dat", Util.StorageLocation.Internal, true);
-				portalUrl = "https://portal.vendor.example/";
+				portalUrl = "https://portal.protocolapp.example/";
 			}
 			if (this.appVersionCode < 20200) {
 				Util.deleteFile("account.dat", Util.StorageLocation.Internal, true);
-				portalUrl = "https://portal.vendor.example/";
+				portalUrl = "https://portal.protocolapp.example/";
 			}
 			if (this.appVersionCode < 20500) {
 				SecurePrefs.PrefsHelper prefs = SecurePrefs.PrefsHelper;
@@ -292,7 +299,7 @@ public class AppState {
 					UserAccount.getInstance().save();
 					final String newPassword = userPass.split(":")[1];
 					prefs.storeStringBytes(newPassword).addOnFailureListener(e -> showSaveError(e));
-					UserAccount.storePassword(newPassword);
+					UserAccount.storeToken(newPassword);
 				}
 			}
 			appVersionCode = Util.getPackageInfo().versionCode;
@@ -301,7 +308,7 @@ public class AppState {
 
 		// The chosen set is opened and shown only when it is still present and restricted.
 		if (chosen > -1) {
-			ProtocolSet chosenSet = Util.findProtocolSetIn(chosen, instance.protocolSets);
+			ProtocolSet chosenSet = Util.findProtocolSet(chosen, instance.protocolSets);
 			saveState();
 			if (chosenSet != null && chosenSet.isRestricted()) {
 				chosenSet.open();
@@ -329,14 +336,18 @@ public class AppState {
 	 */
 	public void checkAccess(boolean isChecked) {
 		for (ProtocolSet set : getProtocolSets()) {
-			if (set.available && !UserAccount.hasAccess(set) && set.requiresAccount && !set.freeAccess && !set.trialAccess) {
+			if (set.available && !UserAccount.isQaOrVerified(set) && set.requiresAccount && !set.freeAccess && !set.trialAccess) {
 				if (isChecked) {
 					Util.showAlert(R.string.accessRevokedSubject, Util.getString(R.string.accessRevoked, set.title), null, false, false, false, false);
 				}
-				protocolAdapter.removeSet(set);
+				protocolAdapter.deleteProtocol(set);
 			}
 		}
-		protocolAdapter.refresh();
+		protocolAdapter.refreshProtocolList();
+	}
+
+	boolean isLoginEnabled() {
+		return showUserAccount;
 	}
 
 	ArrayList<ProtocolSet> getProtocolSets() {
@@ -407,8 +418,8 @@ public class AppState {
 
 		// When no list view or chosen set exists, -1 is stored, and loadState reads that as no
 		// chosen set.
-		if (protocolListView != null && protocolListView.chosenSet != null) {
-			save.put("chosen", protocolListView.chosenSet.id);
+		if (protocolListView != null && protocolListView.protocolSet != null) {
+			save.put("chosen", protocolListView.protocolSet.id);
 		} else {
 			save.put("chosen", -1);
 		}
@@ -446,12 +457,12 @@ public class AppState {
 	 * the picker when startPicker is true.
 	 */
 	void applyChosenSet(ProtocolSet et, boolean startPicker) {
-		protocolListView.showProtocolSet(et);
+		protocolListView.setProtocolSet(et);
 		protocolSetView.showProtocolSet(et);
 		protocolStatusView.showProtocolSet(et);
 		if (et == null)
 			return;
-		protocolListView.showCategory(et.info.category);
+		protocolListView.setGroup(et.content.groups.get(et.content.rootGroup));
 
 		if (et.isNew) {
 			et.acknowledgeNew(false);
@@ -516,7 +527,7 @@ public class AppState {
 		// on the device.
 		for (int i = 0; i < existingSets.size(); i++) {
 			ProtocolSet current = existingSets.get(i);
-			if (Util.findProtocolSetIn(current.id, sets) == null && current.downloaded) {
+			if (Util.findProtocolSet(current.id, sets) == null && current.downloaded) {
 				// Keep downloaded sets that are missing from the new list
 				current.acknowledgeNew(false);
 				current.isNew = true;

@@ -34,13 +34,13 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
     protected SearchView searchView;
 
     private void saveNote(String noteText, Integer uid) {
-        HashMap<Integer, String> notesMap = Util.getProtocolSet().userData.notes;
+        HashMap<Integer, String> notesMap = Util.getChosenSet().userData.notes;
         // An empty note deletes the entry instead of storing "", so an empty note counts as no
         // note. A null noteText would throw here.
         if (noteText.length() > 0) notesMap.put(uid, noteText);
         else notesMap.remove(uid);
         // Saved at once so the note persists even if the app is killed before another save.
-        Util.getProtocolSet().saveUserData();
+        Util.getChosenSet().saveUserData();
 
         // refresh list drawing
         ((ChapterListAdapter) this.getListAdapter()).notifyDataSetChanged();
@@ -52,9 +52,9 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         if (this.getView() == null) return;
 
         // Make list background depend on server used (debugging & QA aid)
-        if (AppState.getInstance().serverUrl.equals("https://api.dev.protocols.example/"))
+        if (AppState.getInstance().serverUrl.equals("https://api.dev.protocolapp.example/"))
             this.getListView().setBackgroundResource(R.color.yellow);
-        else if (AppState.getInstance().serverUrl.equals("https://production-bluegreen.protocols.example/"))
+        else if (AppState.getInstance().serverUrl.equals("https://production-bluegreen.protocolapp.example/"))
             this.getListView().setBackgroundResource(R.color.blue);
         else if (AppState.getInstance().serverUrl.equals("http://10.0.2.2:8000/"))
             this.getListView().setBackgroundResource(R.color.orange);
@@ -77,10 +77,10 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
     }
 
     private void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-        openItem(position);
+        openItem(position, false);
     }
 
-    private void openItem(int index) {
+    private void openItem(int index, boolean confirmed) {
         Integer itemId = (Integer) this.getListAdapter().getItem(index);
 
         ProtocolGroup protocolGroup = protocolSet.content.groups.get(itemId);        // item is a group if there's an entry with its uid in groups
@@ -91,10 +91,10 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
                 (protocolGroup != null) ? protocolGroup.restricted :
                         ((protocol != null) ? protocol.restricted : false);
 
-        if (needAccountState) {
-            // Declining the prompt leaves the list and search untouched.
-            if (!Util.confirm(R.string.restrictedContentPrompt))
-                return;
+        if (needAccountState && !confirmed) {
+            // Declining the prompt leaves the list and search untouched; Yes opens the item.
+            Util.confirm(R.string.restrictedContentPrompt, () -> openItem(index, true));
+            return;
         }
 
         if (protocolGroup != null) {
@@ -208,7 +208,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         if (args != null && args.containsKey("group")) {
             Integer groupIndex = args.getInt("group");
             Util.logDebug("group in extras is " + groupIndex);
-            this.protocolSet = Util.getProtocolSet();
+            this.protocolSet = Util.getChosenSet();
             if (this.protocolSet == null) Util.reportError("ProtocolSet is null");
             else if (this.protocolSet.content.groups.get(groupIndex) == null)
                 Util.reportError("Passed group UID " + groupIndex + " " +
@@ -252,7 +252,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
     protected void setProtocolSet(final ProtocolSet protocolSet) {
         // The tab is reset before the new set is stored, so fragments pushed under the old set are
         // dropped first.
-        if (Util.getTabsActivity() != null) Util.getTabsActivity().resetTab(tabTag);
+        if (Util.getMainActivity() != null) Util.getMainActivity().clearTabStack(tabTag);
         this.protocolSet = protocolSet;
         if (protocolSet == null) return;
         // An unloaded set is still kept and styled; the error is only reported.
@@ -308,7 +308,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
     }
 
     @Override
-    public boolean hasProtocolSelected() {
+    public boolean canBeSelected() {
         // Both a set and a group are needed; the toast is a side effect of every false result.
         if (protocolSet != null && group != null) return true;
         Toast.makeText(Util.getContext(), "No protocol selected.", Toast.LENGTH_LONG).show();
@@ -339,7 +339,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         for (ProtocolEntry protocol : protocolSet.content.protocols.values()) {
             if (protocol.restricted) {  // protocol is protected
                 // Skip it unless the access keys match or the user account grants access.
-                if (!protocolSet.userData.accessKey.equalsIgnoreCase(protocolSet.content.accessKey) && !UserAccount.hasAccess(protocolSet)) {
+                if (!protocolSet.userData.accessKey.equalsIgnoreCase(protocolSet.content.accessKey) && !UserAccount.isQaOrVerified(protocolSet)) {
                     continue;
                 }
             }

@@ -57,13 +57,13 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         int uid = getItem(position);
 
         // Group lookup comes first, so a UID present in both maps is shown as a group.
-        if(Util.getProtocol().index.groups.get(uid) != null) {
-            ProtocolGroup group = Util.getProtocol().index.groups.get(uid);
+        if(Util.getChosenSet().content.groups.get(uid) != null) {
+            ProtocolGroup group = Util.getChosenSet().content.groups.get(uid);
             viewHolder.titleView.setText(group.title);
             textColor = group.color;
             image = group.icon != null ? Util.loadIcon(group.icon, iconSize) : null;
-        } else if(Util.getProtocol().index.entries.get(uid) != null) {
-            ProtocolEntry entry = Util.getProtocol().index.entries.get(uid);
+        } else if(Util.getChosenSet().content.protocols.get(uid) != null) {
+            ProtocolEntry entry = Util.getChosenSet().content.protocols.get(uid);
             viewHolder.titleView.setText(entry.title);
             textColor = entry.color;
             image = entry.icon != null ? Util.loadIcon(entry.icon, iconSize) : null;
@@ -76,8 +76,8 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         viewHolder.titleView.setTextColor(textColor);
         leftIconDrawable = image;
 
-        if(Util.getProtocol().notes.byUid.containsKey(uid)) {
-            Drawable carotDrawable = Util.getAppContext().getDrawable(R.drawable.ic_notes);
+        if(Util.getChosenSet().userData.notes.containsKey(uid)) {
+            Drawable carotDrawable = Util.getContext().getDrawable(R.drawable.ic_notes);
             carotDrawable.setBounds(0, 0, carotDrawable.getIntrinsicWidth(), carotDrawable.getIntrinsicHeight());
             final int scaleHeight = carotDrawable.getIntrinsicHeight();
             // The notes icon is only scaled down to fit, never up. Scaling keeps the aspect ratio,

@@ -67,7 +67,7 @@ public class DownloadManager extends Handler implements DownloadListener {
         // In debug mode the offline alert is still queued, but the update carries on anyway.
         if (!Util.getBoolean(globalMeta, "online")) {
             alertResource(R.string.serverUnavailableSubject, R.string.serverUnavailableMessage, false, false);
-            if (Util.currentMode() == Util.debugMode()) {
+            if (Util.getDebugMode() == Util.debugModeDebug()) {
                 // continue updating, even if server says we're offline
             } else {
                 finishTask();
@@ -89,7 +89,7 @@ public class DownloadManager extends Handler implements DownloadListener {
         as.tosVersion = (String) globalMeta.get("TOSVersion");
         as.messages = new ArrayList<>();
         @SuppressWarnings("unchecked")
-        ArrayList<String> messages = (ArrayList<String>) globalMeta.get("messages");
+        ArrayList<HashMap<String, Object>> messages = (ArrayList<HashMap<String, Object>>) globalMeta.get("messages");
         if (messages != null) {
             as.messages.addAll(messages);
         }
@@ -100,7 +100,7 @@ public class DownloadManager extends Handler implements DownloadListener {
         if (addingIndex > -1 || updateIndex > -1) {
             {
                 if (as.appVersionCode < as.minGlobalAndroidVersionCode) {
-                    Util.showAlertWithLink(
+                    Util.promptOpenUrl(
                             R.string.appUpdateRequiredSubject,
                             Util.getString(R.string.appUpdateRequiredGlobalMessage, Util.getAppName()),
                             "https://protocols.example/customAppDownload.php?platform=android&bundleID=" + Util.getBundleId()
@@ -134,7 +134,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             // The last-updated value is captured before the new sets are applied, so a change to
             // the current set can be detected after.
             int oldLastUpdated;
-            if (Util.getCurrentSet() != null) {
+            if (Util.getChosenSet() != null) {
                 oldLastUpdated = Util.getCurrentSetInfo().lastUpdated;
             } else {
                 oldLastUpdated = 0;
@@ -144,7 +144,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             as.markSynced();
 
             DialogInterface.OnClickListener onSetCallback;
-            if ((UserAccount.isLoggedIn()) && (Util.getCurrentSet() != null)
+            if ((UserAccount.isLoggedIn()) && (Util.getChosenSet() != null)
                     && (Util.getCurrentSetInfo().lastUpdated != oldLastUpdated)) {
                 onSetCallback = this::onAccountLogin;
             } else {
@@ -241,7 +241,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     private void onUpdateConfirmed(DialogInterface dialog, int which) {
-        ProtocolSet u = Util.getProtocolSet(updateIndex);
+        ProtocolSet u = Util.findProtocolSet(updateIndex);
         // A nonzero size adds a confirmation before the index download starts.
         if (u.downloadSize > 0) {
             dialog.dismiss();
@@ -275,7 +275,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     private void onAccountLogin(DialogInterface dialog, int which) {
-        UserAccount.promptAcknowledgeReceipt(Util.getCurrentSet(), this::onTermsDeclined);
+        UserAccount.promptAcknowledgeReceipt(Util.getChosenSet(), this::onTermsDeclined);
         progressDialog.dismiss();
     }
 
@@ -299,12 +299,12 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     public interface CompletionCallback {
-        void onCompleted(DownloadManager manager);
+        void onDownloadDone(DownloadManager manager);
     }
 
     private void notifyCompletion(DownloadManager manager) {
         if (completionCallback != null) {
-            completionCallback.onCompleted(manager);
+            completionCallback.onDownloadDone(manager);
         }
     }
 
@@ -321,7 +321,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     private ProgressDialog createProgressDialog(int style, Context c) {
         ProgressDialog progressDialog;
 
-        Context displayContext = Util.getActiveContext();
+        Context displayContext = Util.getActivity();
         if (displayContext != null) {
             c = displayContext;
         }
@@ -439,14 +439,14 @@ public class DownloadManager extends Handler implements DownloadListener {
         if (currentSet.setPk > 0) {
             url = "https://www.protocols.example/getTocDB.php?setPK=" + currentSet.setPk;
         } else {
-            url = "https://www.protocols.example/getToc.php?op=replacefiles&protocol=" + currentSet.protocolId;
+            url = "https://www.protocols.example/getToc.php?op=replacefiles&protocol=" + currentSet.id;
             url += "&indexFile=" + Util.getString(R.string.indexFile);
         }
 
         url += "&debug=" + Util.isDebugUser();
         // This is true when no update index is set, meaning the call came through an add.
         url += "&updating=" + (updateIndex == -1);
-        if (!(AppState.getInstance().serverUrl.equals("https://api.protocols.example/"))) {
+        if (!(AppState.getInstance().serverUrl.equals("https://api.protocolapp.example/"))) {
             try {
                 url += "&server=" + (new URL(AppState.getInstance().serverUrl)).getHost();
             } catch (MalformedURLException ex) {
@@ -484,7 +484,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     void showSizeWarning(double megabytes) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Util.getActiveContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(Util.getActivity());
         // The value is divided twice by 1024, so a byte count gives megabytes. For example,
         // 5,242,880 gives 5.
         builder.setMessage(Util.getString(R.string.sizeWarning, megabytes / 1024 / 1024))
@@ -614,7 +614,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             break;
         case TaskStateToc:
             if (addingIndex > -1) {
-                startFileDownload(currentSet, Util.getProtocolSet(addingIndex));
+                startFileDownload(currentSet, Util.findProtocolSet(addingIndex));
             } else if (updateIndex > -1) {
                 startFileDownload(currentSet, null);
             } else {
@@ -627,7 +627,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             // The threshold is 1, not -1, so adding indices 0 and 1 lock on the current set
             // instead.
             if (addingIndex > 1) {
-                finalSet = Util.getProtocolSet(addingIndex);
+                finalSet = Util.findProtocolSet(addingIndex);
             }
 
             synchronized (finalSet) {
@@ -683,7 +683,7 @@ public class DownloadManager extends Handler implements DownloadListener {
         if (totalFiles > 1) {
             if (progressStyle == ProgressDialog.STYLE_SPINNER) {
                 ProgressDialog old = progressDialog;
-                Context c = Util.getActiveContext();
+                Context c = Util.getActivity();
                 if (c == null) {
                     return;
                 }
@@ -719,7 +719,7 @@ public class DownloadManager extends Handler implements DownloadListener {
 
     void startIndexDownload() {
         NetworkStatus status = AppState.networkStatus;
-        if (!Util.isNetworkAvailable()) {
+        if (!Util.hasInternetConnection()) {
             alertResource(R.string.noNetworkConnectionSubject, R.string.noNetworkConnectionMessage, false, false);
             finishTask();
             return;
@@ -731,11 +731,11 @@ public class DownloadManager extends Handler implements DownloadListener {
         // index arrives.
         String url = "https://www.protocols.example/getIndexDB.php?device=android&os=" + android.os.Build.VERSION.SDK_INT;
         url += "&new=" + (!AppState.getInstance().reportedOS);
-        url += "&debug=" + (Util.currentMode() == Util.debugMode());
+        url += "&debug=" + (Util.getDebugMode() == Util.debugModeDebug());
         if (Util.hasSetMeta()) {
             url += "&setMeta=" + Util.getSetMeta();
         }
-        if (!(AppState.getInstance().serverUrl.equals("https://api.protocols.example/"))) {
+        if (!(AppState.getInstance().serverUrl.equals("https://api.protocolapp.example/"))) {
             try {
                 url += "&server=" + (new URL(AppState.getInstance().serverUrl)).getHost();
             } catch (MalformedURLException ex) {

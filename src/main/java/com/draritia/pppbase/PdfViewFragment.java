@@ -162,7 +162,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	}
 
 	private void drawLinkOverlays(Bitmap bitmap, int pageNumber, Matrix matrix) {
-		Protocol currentProtocol = protocolSet.catalog.documents.get(protocolEntry.fileName);
+		Protocol currentProtocol = protocolSet.content.documents.get(protocolEntry.fileName);
 		if (currentProtocol.links == null) return;
 
 		float pageHeight = (float) pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
@@ -258,7 +258,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 			maxPageMemory /= 4;
 		}
 		if (fullDpi != AppState.getInstance().densityDpi) {
-			Util.sendReport(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, (mem - reservedMemory) / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.supportContact, true, false, true, false);
+			Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, (mem - reservedMemory) / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), null, true, false, true, false);
 		}
 		// Only the poor DPI shrinks here, so that every page's low-quality bitmap fits in what
 		// remains after the focused buffers. A poor DPI halved all the way to 0 means no offscreen
@@ -375,7 +375,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				// instead of rendering them, which frees their bitmaps.
 				poorDpi = 0;
 				queueOffscreenRenders(false);
-				Util.sendReport(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, mem / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.supportContact, true, false, true, false);
+				Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, mem / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), null, true, false, true, false);
 				return;
 			}
 		}
@@ -484,7 +484,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		closeDocument();
 
 		try {
-			fileDescriptor = ParcelFileDescriptor.open(Util.getFile(protocolSet.getPath() + protocolEntry.fileName, protocolSet.fileKey), ParcelFileDescriptor.MODE_READ_ONLY);
+			fileDescriptor = ParcelFileDescriptor.open(Util.getFile(protocolSet.getPath() + protocolEntry.fileName, protocolSet.storageLocation), ParcelFileDescriptor.MODE_READ_ONLY);
 			pdfDocument = pdfiumCore.newDocument(fileDescriptor);
 		}
 		catch (Exception e) {
@@ -563,15 +563,15 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		Integer protocolUid = bundle.getInt("protocol");
 		Util.log("Found extras with protocol " + protocolUid);
 
-		this.protocolSet = Util.getProtocolSet();
+		this.protocolSet = Util.getChosenSet();
 		if (this.protocolSet == null) {
 			((TabsFragmentActivity)getActivity()).selectTab("Settings");
 		}
-		if (this.protocolSet.catalog.protocols.get(protocolUid) == null) {
+		if (this.protocolSet.content.protocols.get(protocolUid) == null) {
 			Util.reportCriticalError("Passed protocol UID " + protocolUid + " to new PDFViewFragment but there is no such protocol.");
 		}
-		this.protocolEntry = this.protocolSet.catalog.protocols.get(protocolUid);
-		File localFile = Util.getFile(this.protocolSet.getPath() + this.protocolEntry.fileName, this.protocolSet.fileKey);
+		this.protocolEntry = this.protocolSet.content.protocols.get(protocolUid);
+		File localFile = Util.getFile(this.protocolSet.getPath() + this.protocolEntry.fileName, this.protocolSet.storageLocation);
 
 		// Open the PDF.
 		try {
@@ -709,7 +709,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 	}
 
 	@Override public void onSingleTap(PointF pointF, int pageNumber) {
-		ArrayList<ArrayList<HashMap<String, Object>>> links = protocolSet.catalog.documents.get(protocolEntry.fileName).links;
+		ArrayList<ArrayList<HashMap<String, Object>>> links = protocolSet.content.documents.get(protocolEntry.fileName).links;
 		if (links == null) {
 			return;
 		}
@@ -726,7 +726,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 
 					// A UID that matches no protocol is treated as a group and opened in
 					// ChapterFragment.
-					if (protocolSet.catalog.protocols.get(targetUID) == null) {
+					if (protocolSet.content.protocols.get(targetUID) == null) {
 						// There's no protocol with this UID, so treat it as a group of protocols and pass it to ChapterFragment.
 						Bundle bundle = new Bundle();
 						bundle.putInt("group", targetUID);
@@ -742,12 +742,12 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 							bundle.putInt("page", (Integer) link.get("targetUIDPage"));
 						}
 						PdfViewFragment pdfViewFragment = (PdfViewFragment)instantiate(getActivity().getApplicationContext(), PdfViewFragment.class.getName(), bundle);
-						pdfViewFragment.setTag(tag);
+						pdfViewFragment.setTabTag(tag);
 						((TabsFragmentActivity)getActivity()).pushTabFragment(pdfViewFragment, tag);
 					}
 				}
 				else if (link.get("targetURI") != null) {
-					Util.openUri((String)link.get("targetURI"));
+					Util.openUrl((String)link.get("targetURI"));
 				}
 				else {
 					Util.reportError("Invalid link: " + link.toString());
@@ -878,7 +878,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		}
 	}
 
-	@Override public void setTag(String _tag) {
+	@Override public void setTabTag(String _tag) {
 		tag = _tag;
 	}
 
@@ -1026,7 +1026,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		}
 	}
 
-	@Override public boolean isProtocolSelected() {
+	@Override public boolean canBeSelected() {
 		if (protocolSet == null || protocolEntry == null) {
 			Toast.makeText(Util.getContext(), "No protocol selected.", Toast.LENGTH_LONG).show();
 			return false;

@@ -15,12 +15,12 @@ class SecurePrefs {
 
         fun migrateFromFile(oldFileName: String) : Boolean {
             try {
-                val secretKey = MasterKey.Builder(Util.GetAppContext())
+                val secretKey = MasterKey.Builder(Util.getContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
 
                 val setPrefs = EncryptedSharedPreferences.create(
-                    Util.GetAppContext(),
+                    Util.getContext(),
                     oldFileName,
                     secretKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -44,12 +44,12 @@ class SecurePrefs {
         private fun openPreferences(retry: Boolean) : SharedPreferences? {
             var setPrefs : SharedPreferences? = null
             try {
-                val masterKeyAlias = MasterKey.Builder(Util.GetAppContext())
+                val masterKeyAlias = MasterKey.Builder(Util.getContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
 
                 setPrefs = EncryptedSharedPreferences.create(
-                    Util.GetAppContext(),
+                    Util.getContext(),
                     "encrypted_shared_preferences",
                     masterKeyAlias,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -59,7 +59,7 @@ class SecurePrefs {
                 // Getting here with retry set means the first open failed and the file was wiped,
                 // so the loss is reported even though this open worked.
                 if (retry) {
-                    Util.reportError(R.string.sharedPreferencesErrorSubject,
+                    Util.showAlert(R.string.sharedPreferencesErrorSubject,
                         R.string.sharedPreferencesError,
                         null,
                         false,
@@ -73,10 +73,10 @@ class SecurePrefs {
                 // The first failure deletes the whole store, so every saved value is lost, and
                 // then it opens once more; passing true stops any further retries.
                 if (!retry) {
-                    Util.GetAppContext().deleteSharedPreferences("encrypted_shared_preferences")
+                    Util.getContext().deleteSharedPreferences("encrypted_shared_preferences")
                     setPrefs = openPreferences(true)
                 } else {
-                    Util.showError(Util.formatString(R.string.sharedPreferencesErrorRetryFailed,
+                    Util.showError(Util.getString(R.string.sharedPreferencesErrorRetryFailed,
                         e.localizedMessage))
                 }
             }
@@ -118,7 +118,7 @@ class SecurePrefs {
          */
         fun storeStringBytes(data: String): Task<Int> {
         // Get client
-            val client = Blockstore.getClient(Util.GetAppContext())
+            val client = Blockstore.getClient(Util.getContext())
 
         // Build request
             val request = StoreBytesData.Builder()
@@ -136,7 +136,7 @@ class SecurePrefs {
          */
         fun retrieveStoredBytes(): Task<ByteArray>  {
         // Get client
-            val client = Blockstore.getClient(Util.GetAppContext())
+            val client = Blockstore.getClient(Util.getContext())
 
         // Retrieve stored bytes
             val r = client.retrieveBytes()

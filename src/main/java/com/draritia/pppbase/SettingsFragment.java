@@ -33,20 +33,20 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	private ImageButton updateButton;
 
 	@Override
-	public void setCurrentTag(String t)
+	public void setTabTag(String t)
 	{
 		currentTag = t;
 	}
 
 	@Override
-	public boolean isReady() { return true; }
+	public boolean canBeSelected() { return true; }
 	@Override
-	public void onShown() { }
+	public void release() { }
 
 	@Override
 	public void onDownloadDone(DownloadManager d)
 	{
-		Util.logCall();
+		Util.logTrace();
 
 		downloadManager = null;
 		addButton.setEnabled(true);
@@ -154,7 +154,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 	private void onNewProtocolDownloaded(DownloadManager d, ProtocolSet s)
 	{
-		Util.logCall();
+		Util.logTrace();
 
 		downloadManager = null;
 
@@ -172,7 +172,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		ProtocolRemover pr = new ProtocolRemover(s);
 		pr.start();
 
-		if (s.details.restrictedContent != null)
+		if (s.fileSet.restrictedContent != null)
 			Util.showPrompt(R.string.restrictedContentPromptInitial);
 	}
 
@@ -192,7 +192,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	 */
 	private void onProtocolDownloadReady(DownloadManager d, ProtocolSet s)
 	{
-		Util.logCall();
+		Util.logTrace();
 
 		Activity acx = Util.getMainActivity();
 
@@ -221,7 +221,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		// no updates are pending, so two dialogs never open at once.
 		if (pendingUpdates != null)
 			promptUpdateDownload(null);
-		else if (s.details.restrictedContent != null)
+		else if (s.fileSet.restrictedContent != null)
 			Util.showPrompt(R.string.restrictedContentPromptInitial);
 	}
 
@@ -324,7 +324,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		if (addButton.isEnabled() == false)
 			return;
 
-		Util.logCall();
+		Util.logTrace();
 
 		addButton.setEnabled(false);
 
@@ -332,7 +332,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		{
 			if (Util.getChosenSet() != null)
 			{
-				Util.showMessage(Util.getString(R.string.protocolAlreadyAddedMessage));
+				Util.showToast(Util.getString(R.string.protocolAlreadyAddedMessage), Toast.LENGTH_LONG);
 			}
 			else
 			{
@@ -415,7 +415,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 		if (set.updateInfo != null)
 		{
-			Util.showAlertText(R.string.reportOutdatedProtocolSubject, Util.getString(R.string.reportOutdatedProtocolUpdateInformationMessage, set.name, set.updateInfo), null, false, false, false, false);
+			Util.showAlert(R.string.reportOutdatedProtocolSubject, Util.getString(R.string.reportOutdatedProtocolUpdateInformationMessage, set.name, set.updateInfo), null, false, false, false, false);
 
 			return;
 		}
@@ -537,7 +537,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		// acknowledgement entries appear only when accounts are off.
 		if (d.showUserAccount || Util.getDebugMode() == Util.debugModeDebug())
 		{
-			if (UserAccount.isSignedIn())
+			if (UserAccount.isLoggedIn())
 				options.add("My Account...");
 			else
 				options.add("Sign in...");
@@ -565,7 +565,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 			if (d.showUserAccount == false)
 			{
-				if ((set != null) && (set.details.acknowledgement != null))
+				if ((set != null) && (set.fileSet.acknowledgement != null))
 				{
 					if (set.isAcknowledged())
 					{
@@ -903,7 +903,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	@Override
 	public void onDestroy()
 	{
-		Util.logCall();
+		Util.logTrace();
 
 		// Pending downloads are cancelled before the base teardown, so no callback touches this
 		// fragment's buttons afterwards.
@@ -931,7 +931,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 				break;
 			case "Sign in...":
-				UserAccount.showSignIn(null, null, true, null);
+				UserAccount.showLoginDialog(null, null, true, null);
 
 				break;
 			case "Read App Messages":
@@ -1046,7 +1046,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 				break;
 			case "DEBUG: Use Localhost Server":
-				Util.showAlertText(R.string.alertSubject, getString(R.string.localhostServer), null, false, false, false, false);
+				Util.showAlert(R.string.alertSubject, getString(R.string.localhostServer), null, false, false, false, false);
 				dataManager.serverUrl = "http://10.0.2.2:8000/";
 				dataManager.portalUrl = "http://10.0.2.2:3000/";
 				dataManager.saveState();
@@ -1077,7 +1077,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				final int defaultDpi = metrics.densityDpi;
 
-				final EditText input = new EditText(Util.getActivityContext());
+				final EditText input = new EditText(Util.getContext());
 
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 

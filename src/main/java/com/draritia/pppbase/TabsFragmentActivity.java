@@ -52,9 +52,9 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			ApiResultHandler.LoginCallback success = (loginSuccessful, resultMessage) -> innerThis.onLoginResult(defSet, settingsTab, loginSuccessful, resultMessage);
 			ApiResultHandler.FailureCallback failure = () -> innerThis.signOutAndRefresh(defSet, settingsTab);
 			
-			if (UserAccount.hasHandle())
+			if (UserAccount.isLoggedIn())
 			{
-				UserAccount.login(success);
+				UserAccount.fetchMyInfo(success);
 			}
 			else
 			{
@@ -116,7 +116,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         	savedInstanceState = new Bundle();
         }
         
-		ActionBar a=Util.getActivity().getActionBar();
+		ActionBar a=getActionBar();
 		if (a != null)  a.setTitle(R.string.appFriendlyName);
 
 		final TabInfo protocolsTab = new TabInfo("Protocols", ChapterFragment.class, savedInstanceState);
@@ -208,9 +208,9 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		// After a successful login, refresh the user data and then the settings tab on the UI thread
 		if (loginSuccessful && defSet != null)
 		{
-			UserAccount.updateSet(defSet, false, null);
+			UserAccount.submitDownloadLog(defSet, false, null);
 			final TabsFragmentActivity innerThis = this;
-			UserAccount.refreshUserData(defSet, success -> innerThis.refreshSettingsOnUi(settingsTab, success));
+			UserAccount.promptAcknowledgeReceipt(defSet, success -> innerThis.refreshSettingsOnUi(settingsTab, success));
 		}
 		else
 		{
@@ -225,7 +225,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
 	private void signOutAndRefresh(ProtocolSet defSet, final TabInfo settingsTab)
 	{
-		UserAccount.getInstance().signOut();
+		UserAccount.getInstance().resetAccount();
 
 		// Built-in sets are kept after sign-out. Only other sets are removed.
 		if (defSet != null && !defSet.isBuiltIn())
@@ -245,11 +245,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			// Decoded with the platform default charset.
 			String handleStr = new String(handleBytes);
 
-			UserAccount.setHandle(handleStr);
-			UserAccount.login(onLoginSuccess);
+			UserAccount.storeToken(handleStr);
+			UserAccount.fetchMyInfo(onLoginSuccess);
 
 			// Let the user know how they just logged in
-			Util.showMessage(R.string.loginRestoredSubject, R.string.restoredFromBlockStore, null, false, false, false, false);
+			Util.showAlert(R.string.loginRestoredSubject, R.string.restoredFromBlockStore, null, false, false, false, false);
 		}
 		else
 		{
@@ -346,7 +346,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		// because it is not the task root.
 		getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),true, mSettingsContentObserver);		
 
-        Util.logCaller();
+        Util.logTrace();
         
         // DataManager and the orientation observer are set up before super.onCreate, so they are
         // ready before any fragment is restored.
@@ -407,7 +407,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	@Override
 	protected void onDestroy()
 	{
-		Util.logCaller();
+		Util.logTrace();
 		Util.onTabsDestroyed();
 		super.onDestroy();
 	}
@@ -416,7 +416,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     public void onPause()
     {
         super.onPause();
-        Util.logCaller();
+        Util.logTrace();
         // The activity is cleared here and set again in onRestart and onResume.
         Util.setActivity(null);
         // Every tab fragment is released on pause, not just the visible one.
@@ -431,7 +431,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     protected void onRestart()
     {
     	super.onRestart();
-    	Util.logCaller();
+    	Util.logTrace();
     	Util.setActivity(this);
     	
     	restoreSession();
@@ -441,7 +441,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     protected void onResume()
     {
     	super.onResume();
-    	Util.logCaller();
+    	Util.logTrace();
     	AppState d = AppState.getInstance();
     	Util.setActivity(this);
 		// Refreshes only when a key is set and differs from the one last loaded.

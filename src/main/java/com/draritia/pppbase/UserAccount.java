@@ -187,7 +187,7 @@ public class UserAccount implements Serializable {
             Util.logError("Failed to remove token from keychain.");
             return false;
         } else {
-            AppState.getInstance().protocolAdapter.refreshAccess();
+            AppState.getInstance().protocolAdapter.refreshProtocolList();
             return true;
         }
     }
@@ -288,7 +288,7 @@ public class UserAccount implements Serializable {
      */
     public static void promptAcknowledgeReceipt(ProtocolSet protocolSet, ApiResultHandler.FlagCallback callback) {
 
-        Context internalContext = Util.getCurrentActivity();
+        Context internalContext = Util.getActivity();
 
         // The acknowledgment check comes first so a set that needs none reports success even
         // without a current activity.
@@ -329,7 +329,7 @@ public class UserAccount implements Serializable {
      */
     public static void showLoginDialog(String errorMessage, String signOutConfirmMessage, boolean showRetryAfterError, ApiResultHandler.FlagCallback callbackLambda) {
 
-        Activity activity = Util.getCurrentActivity();
+        Activity activity = Util.getActivity();
 
         // Assumes a current activity exists; unlike the acknowledgment prompt there is no null
         // check here.
@@ -378,7 +378,7 @@ public class UserAccount implements Serializable {
 
     private static void showAckError(ProtocolSet protocolSet, String error, ApiResultHandler.FlagCallback callback) {
 
-        Context internalContext = Util.getCurrentActivity();
+        Context internalContext = Util.getActivity();
 
         if (internalContext == null) {
             ApiResultHandler.onFlag(callback, false);
@@ -659,7 +659,7 @@ public class UserAccount implements Serializable {
             alertDialog.dismiss();
 
             // Access is refreshed only after a successful sign-in closes the dialog.
-            AppState.getInstance().protocolAdapter.refreshAccess();
+            AppState.getInstance().protocolAdapter.refreshProtocolList();
         } else {
             progressBar.setVisibility(View.INVISIBLE);
             positiveButton.setEnabled(true);
@@ -827,19 +827,27 @@ public class UserAccount implements Serializable {
         return SecurePrefs.PrefsHelper.readValue("__django_token_key");
     }
 
+    /*
+     * Returns the "user:password" credentials that older versions stored,
+     * or null if there are none.
+     */
+    public static String getStoredCredentials() {
+        return SecurePrefs.PrefsHelper.readValue("credentials");
+    }
+
     public void resetAccount() {
 
         // Whether sync is disabled or access is reset depends on _username, so this has to be read
         // before clearFields sets it to null.
         boolean isLoggedIn = _username != null;
-        ProtocolSet set = Util.getCurrentProtocolSet();
+        ProtocolSet set = Util.getChosenSet();
 
         // Without set meta, without a logged-in user or without a current set, sync is turned off
         // on the main thread; otherwise access is reset for the current set.
         if (!Util.isSetMetaEnabled() || !isLoggedIn || set == null) {
             Util.getMainActivity().runOnUiThread(() -> disableSync());
         } else {
-            AppState.getInstance().protocolAdapter.resetAccess(set);
+            AppState.getInstance().protocolAdapter.deleteProtocol(set);
         }
 
         clearFields();

@@ -119,7 +119,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             //If the user needs to download a protocol, use the last setMeta they ever updated, otherwise this will default to the current
             lastUpdatedSetMeta = Util.getLastUpdatedSetMeta();
         } else {
-            lastUpdatedSetMeta = Util.getCurrentProtocolSet().setMeta;
+            lastUpdatedSetMeta = Util.getChosenSet().setMeta;
         }
         String url = AppState.getInstance().portalUrl + "requests" + "?setMeta=" + lastUpdatedSetMeta;
 
@@ -138,7 +138,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         // Bail out before any cookie or fragment work when offline; the user gets a message
         // instead of a blank page.
         if (!hasInternet) {
-            Util.showMessage(Util.getString(R.string.noInternetConnection), 1);
+            Util.showToast(Util.getString(R.string.noInternetConnection), 1);
             return;
         }
 
@@ -165,12 +165,12 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
     // Event handler downloading protocols.
     private void onDownloadClicked(View view) {
         dismiss();
-        AppState.getInstance().protocolAdapter.downloadProtocols();
+        AppState.getInstance().protocolAdapter.downloadNewProtocol();
     }
 
     private void onUpdateClicked(ProtocolSet protocolSet, View view) {
         dismiss();
-        AppState.getInstance().protocolAdapter.updateProtocolSet(protocolSet);
+        AppState.getInstance().protocolAdapter.downloadProtocol(protocolSet.id);
     }
 
     // Event handler for acknowledging a protocol
@@ -201,7 +201,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         final TextView accessStatusView = parent.findViewById(R.id.accessStatusText);
         final View accessStatusContainer = parent.findViewById(R.id.accessStatusView);
         final ImageButton statusButton = parent.findViewById(R.id.accessStatusButton);
-        final ProtocolSet protocolSet = Util.getCurrentProtocolSet();
+        final ProtocolSet protocolSet = Util.getChosenSet();
 
         parent.findViewById(R.id.accessStatusButton).setOnClickListener((v) -> onAccessStatusClicked(v));
 
@@ -218,7 +218,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             accessStatus = UserAccount.getAccessStatus(protocolSet.setMeta);
         }
 
-        accessStatusView.setText(accessStatus.getDescription());
+        accessStatusView.setText(accessStatus.getReadable());
 
         // Only Pending and Guest keep the button, which leads to the requests page; any other
         // status hides it.
@@ -259,7 +259,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
     public void bindMissingContent(final View parent) {
         final TextView statusTextview = parent.findViewById(R.id.missingContentText);
         final View missingContentView = parent.findViewById(R.id.missingContentView);
-        final ProtocolSet protocolSet = Util.getCurrentProtocolSet();
+        final ProtocolSet protocolSet = Util.getChosenSet();
         if(protocolSet == null || !protocolSet.missingContent) {
             missingContentView.setVisibility(View.GONE);
         } else {
@@ -286,7 +286,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
     public void bindProtocolStatus(final View parent) {
         final TextView statusTextview = parent.findViewById(R.id.protocolStatusText);
         final ImageButton statusButton = parent.findViewById(R.id.protocolStatusButton);
-        final ProtocolSet protocolSet = Util.getCurrentProtocolSet();
+        final ProtocolSet protocolSet = Util.getChosenSet();
 
         // Order matters: no set, then update available, then acknowledgment needed, then
         // downloaded. Only the first state that matches is shown.
@@ -346,7 +346,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             return;
         }
         dismiss();
-        AppState.getInstance().protocolAdapter.onSignedOut();
+        AppState.getInstance().protocolAdapter.tryStartDownloadManager();
     }
 
     /**
