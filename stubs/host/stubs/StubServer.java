@@ -113,14 +113,14 @@ public final class StubServer {
 		if (foreign) {
 			Security.insertProviderAt(first, 1);
 		}
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.protocols.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 		server.start();
 	}
 
-	/** Starts the stand-in on 127.0.0.1:443 with the data of dataDir (stubs/data). */
+	/** Starts the stand-in on port 443 of the loopback address that the host-name file gives. */
 	public static StubServer start(File dataDir) throws Exception {
 		return new StubServer(dataDir);
 	}
