@@ -150,6 +150,36 @@ public final class StubServer {
 				"expiredate", LocalDate.now().plusYears(1).toString(), "message", text, "platforms", List.of("android"))));
 	}
 
+	/** Takes the app message with that id out of the index again. */
+	public synchronized void withdrawMessage(int id) {
+		((List<Map<String, Object>>) index.get("messages")).removeIf(m -> Integer.valueOf(id).equals(m.get("id")));
+	}
+
+	/** Puts a key of the index (e.g. "online"); null takes it out. */
+	public synchronized void setIndex(String key, Object value) {
+		if (value == null) {
+			index.remove(key);
+		} else {
+			index.put(key, value);
+		}
+	}
+
+	/** Puts a key of a set's dict in the index (e.g. to take back a bumpVersion). */
+	public synchronized void setSet(int setId, String key, Object value) {
+		sets.get(setId).put(key, value);
+	}
+
+	/** Puts a key of a set's TOC over the computed one (e.g. "files", as maps of name, url, hash, size); null takes it out. */
+	public synchronized void setToc(int setId, String key, Object value) {
+		Map<String, Object> extras = new LinkedHashMap<>(tocExtras.getOrDefault(setId, Map.of()));
+		if (value == null) {
+			extras.remove(key);
+		} else {
+			extras.put(key, value);
+		}
+		tocExtras.put(setId, extras);
+	}
+
 	/** The set ids acknowledged by the user through set_acknowledgment_log. */
 	public synchronized List<Integer> acks(String username) {
 		return new ArrayList<>(acks.getOrDefault(username, List.of()));
@@ -171,7 +201,7 @@ public final class StubServer {
 				continue;
 			}
 			Map<String, Object> doc = (Map<String, Object>) documents.get(name);
-			int pages = doc == null ? 1 : Math.max(1, ((List<Object>) doc.get("links")).size());
+			int pages = doc == null || doc.get("links") == null ? 1 : Math.max(1, ((List<Object>) doc.get("links")).size());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Document pdf = new Document(PageSize.LETTER);
 			PdfWriter.getInstance(pdf, out);

@@ -72,7 +72,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
                 footerView.setTextColor(Util.getColor(R.color.black));
             } else if (protocolSet.pubLevel == ProtocolSet.PubLevel.QA.getValue()) {
                 footerView.setBackgroundColor(Util.getColor(R.color.orange));
-            }
+            } else footerView.setBackgroundColor(0);
         }
     }
 
@@ -213,8 +213,8 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
             else if (this.protocolSet.content.groups.get(groupIndex) == null)
                 Util.reportError("Passed group UID " + groupIndex + " " +
                         "to new ChapterFragment but there is no such group.");
-            // This runs even after a reported error, so a null protocol set throws here and an
-            // unknown group UID passes null to setGroup, which then fails reading itemUids.
+            // This runs even after a reported error, so a null protocol set throws here; an
+            // unknown group UID passes null to setGroup, which shows no list.
             this.setGroup(this.protocolSet.content.groups.get(groupIndex));
         }
 
@@ -237,8 +237,8 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         this.group = group;
 
         // Without a context no adapter is built here; onAttach builds it later from the stored
-        // group.
-        if (Util.getContext() != null) {
+        // group. A set whose content did not load has no group, and shows no list.
+        if (Util.getContext() != null && this.group != null) {
             this.setListAdapter(new ChapterListAdapter(
                     Util.getContext(),
                     R.id.listItemTextView,

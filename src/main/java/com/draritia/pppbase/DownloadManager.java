@@ -626,7 +626,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             ProtocolSet finalSet = currentSet;
             // The threshold is 1, not -1, so adding indices 0 and 1 lock on the current set
             // instead.
-            if (addingIndex > 1) {
+            if (addingIndex > 1 && Util.findProtocolSet(addingIndex) != null) {
                 finalSet = Util.findProtocolSet(addingIndex);
             }
 

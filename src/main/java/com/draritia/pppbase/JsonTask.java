@@ -180,7 +180,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
                         break;
                     }
 
-                } else if (responseCode > 300) {
+                } else if (responseCode >= 400) {
                     errorMessage = null;
 
                     try {

@@ -542,8 +542,12 @@ public class ProtocolSet {
 
 	// State
 
+	/**
+	 * A downloaded set: its content is held to the restriction (the MD5, which older state files
+	 * kept outside the set dict, so it may still be missing here).
+	 */
 	boolean isRestricted() {
-		return restriction.md5 != null;
+		return downloaded;
 	}
 
 	boolean isAvailable() {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import stubs.AndroidKeyStoreProvider;
@@ -36,6 +38,16 @@ public abstract class AppTest {
 			server = StubServer.start(new File("stubs/data"));
 		}
 		AndroidKeyStoreProvider.install();
+	}
+
+	/**
+	 * Each test is a new process on a device, but one JVM here: the SpongyCastle provider that
+	 * PdfViewFragment puts first for the whole process goes again, since the stand-in server's
+	 * TLS in this JVM would take its keys from it and fail.
+	 */
+	@After
+	public void endProcess() {
+		Security.removeProvider("SC");
 	}
 
 	protected MainActivity launch() {

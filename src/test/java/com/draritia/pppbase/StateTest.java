@@ -1,0 +1,204 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.util.AtomicFile;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draritia.PPPWashtenawLivingstonMCA.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 1 and 4: the saved state across launches, its upgrade and reset; choosing and deleting sets. */
+public class StateTest extends AppTest {
+	private static AppState state() {
+		return AppState.getInstance();
+	}
+
+	/**
+	 * Adds a set as the user does: Settings' Add button (an index download when a sync is due),
+	 * then a tap on its row in AddProtocolActivity; the terms are accepted when asked.
+	 */
+	private ProtocolSet add(int id) {
+		activity.findViewById(R.id.addButton).performClick();
+		waitFor(() -> acceptTerms() || shadowOf(activity).peekNextStartedActivity() != null);
+		controller.pause();
+		ActivityController<AddProtocolActivity> screen = Robolectric.buildActivity(AddProtocolActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		IndexListAdapter rows = (IndexListAdapter) screen.get().getListAdapter();
+		int row = 0;
+		while (rows.getItem(row).id != id) {
+			row++;
+		}
+		screen.get().getListView().performItemClick(null, row, row);
+		waitFor(() -> acceptTerms() || (Util.getChosenSet() != null && Util.getChosenSet().id == id && Util.getChosenSet().downloaded));
+		screen.pause().stop().destroy();
+		controller.resume();
+		idle();
+		return Util.getChosenSet();
+	}
+
+	private static boolean acceptTerms() {
+		AlertDialog d = dialog();
+		if (d != null && dialogText(d).equals(state().tos)) {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		return false;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Closes the app, runs between (on its files), and launches it again. */
+	private void relaunch(Step between) throws Exception {
+		controller.pause().stop().destroy();
+		ShadowDialog.reset();
+		between.run();
+		launch();
+	}
+
+	/** The texts of the alerts shown and still showing. */
+	private static List<String> shownTexts() {
+		List<String> texts = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				texts.add(dialogText((AlertDialog) d));
+			}
+		}
+		return texts;
+	}
+
+	private static HashMap<String, Object> message(String text) {
+		return new HashMap<>(Map.of("id", 1, "date", "2000-01-01", "expiredate", "2999-01-01", "message", text));
+	}
+
+	private String header() {
+		return ((TextView) activity.findViewById(R.id.chapterHeader)).getText().toString();
+	}
+
+	@Test
+	public void savedStateSurvivesANewLaunchWithItsMessages() throws Exception {
+		launch();
+		ProtocolSet set = add(101);
+		state().messages = new ArrayList<>(List.of(message("Shown again"), message("Ignored")));
+		state().showAppMessages();
+		idle();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Ignore" on the last one
+		idle();
+
+		relaunch(() -> { });
+		ProtocolSet restored = Util.getChosenSet();
+		assertEquals(set.id, restored.id);
+		assertTrue(restored.isLoaded() && restored.downloaded && restored.selected);
+		assertEquals(set.name, header());
+		assertEquals("3", state().acceptedTosVersion);
+		assertEquals(List.of("MI", "OH"), state().categories);
+		assertEquals(List.of("Michigan", "Ohio"), state().categoriesLong);
+		assertEquals(2, state().getProtocolSets().size());
+		List<String> texts = shownTexts();
+		assertTrue(texts.toString(), texts.contains("Shown again"));
+		assertFalse(texts.toString(), texts.contains("Ignored"));
+	}
+
+	@Test
+	public void oldStateIsUpgradedAndCorruptStateIsReset() throws Exception {
+		launch();
+		ProtocolSet set = add(101);
+		String md5 = set.restriction.md5;
+		// A state file of version 10400 kept the chosen set's MD5 outside its set dict.
+		HashMap<String, Object> dict = set.toDict();
+		dict.remove("md5");
+		HashMap<String, Object> old = new HashMap<>(Map.of("appVersion", 10400, "chosen", 101, "restrictedMD5", md5,
+				"acceptedTOSVersion", "3", "usePortal", "https://portal.dev.protocolapp.example/", "protocolList", List.of(dict)));
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "state.plist");
+		relaunch(() -> {
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				StateWriter.write(old, out);
+			}
+		});
+		ProtocolSet restored = Util.getChosenSet();
+		assertEquals(101, restored.id);
+		assertTrue(restored.isLoaded());
+		assertEquals(md5, restored.restriction.md5);
+		assertEquals("0001-01-01", state().acceptedTosVersion);
+		assertEquals("https://portal.protocolapp.example/", state().portalUrl);
+		PropertyListHandler saved = new PropertyListHandler(null);
+		assertTrue(saved.parse(new AtomicFile(file)));
+		assertNull(((Map<?, ?>) saved.root).get("appVersion"));
+		assertEquals(Util.getAppVersion(), ((Map<?, ?>) saved.root).get("appVersionCode"));
+
+		// A changed content file of the chosen set does not load (its MD5 differs); that is reported.
+		relaunch(() -> Files.write(new File(file.getParentFile(), restored.getPath() + "content.plist").toPath(),
+				" ".getBytes(), StandardOpenOption.APPEND));
+		assertFalse(Util.getChosenSet().isLoaded());
+		assertTrue(shownTexts().toString(), shownTexts().stream().anyMatch(t -> t.startsWith("Attempted to set unloaded protocol.")));
+
+		relaunch(() -> Files.write(file.toPath(), "<?xml version=\"1.0\"?><plist><dict><key>chosen".getBytes()));
+		assertTrue(shownTexts().toString(), shownTexts().stream().anyMatch(t -> t.startsWith("State is corrupted")));
+		assertEquals(4, activity.tabHost.getTabWidget().getTabCount());
+		assertTrue(new PropertyListHandler(null).parse(new AtomicFile(file)));
+	}
+
+	@Test
+	public void settingsChoosesAndDeletesSets() {
+		launch();
+		ProtocolSet first = add(101);
+		ProtocolSet second = add(202);
+		activity.selectTab("Settings");
+		idle();
+		SettingsFragment settings = state().protocolAdapter;
+		ListView list = settings.getListView();
+		IndexListAdapter rows = (IndexListAdapter) list.getAdapter();
+		assertEquals(2, rows.getCount());
+
+		int row = rows.getPosition(first);
+		list.performItemClick(rows.getView(row, null, list), row, row);
+		idle();
+		assertSame(first, Util.getChosenSet());
+		assertTrue(first.selected && first.isLoaded());
+		assertFalse(second.selected);
+		activity.selectTab("Protocols");
+		idle();
+		assertEquals(first.name, header());
+
+		activity.selectTab("Settings");
+		idle();
+		assertTrue(list.showContextMenuForChild(list.getChildAt(row)));
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(0);
+		idle();
+		assertNull(Util.getChosenSet());
+		assertFalse(first.downloaded);
+		assertFalse(Util.fileExists(first.getFolder(), first.storageLocation));
+		assertEquals("Settings", activity.tabHost.getCurrentTabTag());
+		assertEquals("No protocol selected.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, settings.getListAdapter().getCount());
+		assertSame(second, settings.getListAdapter().getItem(0));
+	}
+}
