@@ -139,7 +139,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             }
         });
 
-        AppState d =AppState.getInstance();
+        AppState d=AppState.getInstance();
     	
         // Read after addTab, which is where protocolsTab.fragment is assigned.
         d.protocolListView=(ChapterFragment) protocolsTab.fragment;
