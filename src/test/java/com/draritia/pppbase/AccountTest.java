@@ -48,18 +48,12 @@ public class AccountTest extends AppTest {
 		AppState.getInstance().saveState();
 		restart();
 		// the start tries Block Store, which answers 17 here (no Play services), then fetches the index and shows the terms
-		acceptTerms();
+		waitFor(AppTest::acceptTerms);
 	}
 
 	private void restart() {
 		controller.pause().stop().destroy();
 		launch();
-	}
-
-	private void acceptTerms() {
-		waitFor(() -> showing("Terms of Service") != null);
-		showing("Terms of Service").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	/** The showing alert with the given title, or one holding the view id. */
@@ -152,7 +146,7 @@ public class AccountTest extends AppTest {
 		startWithAccounts();
 		signIn("medic1", "medic1pass");
 		accountDialog().findViewById(R.id.protocolStatusButton).performClick();
-		acceptTerms();
+		waitFor(AppTest::acceptTerms);
 		waitFor(() -> showing(R.id.ackText) != null);
 		AlertDialog ack = showing(R.id.ackText);
 		((TextView) ack.findViewById(R.id.passwordText)).setText("medic1pass");

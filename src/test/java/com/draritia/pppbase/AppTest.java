@@ -77,6 +77,32 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Accepts the terms of service when their dialog is on top; true when it was. */
+	protected static boolean acceptTerms() {
+		AlertDialog d = dialog();
+		if (d == null || !dialogText(d).equals(AppState.getInstance().tos)) {
+			return false;
+		}
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return true;
+	}
+
+	/** Launches the app and downloads set id through Settings, accepting the terms, until it is chosen. */
+	protected ProtocolSet launchWithSet(int id) {
+		launch();
+		if (dialog() != null) {
+			dialog().dismiss();
+		}
+		AppState.getInstance().protocolAdapter.downloadProtocol(id);
+		waitFor(() -> {
+			acceptTerms();
+			ProtocolSet s = Util.getChosenSet();
+			return s != null && s.downloaded && s.id == id;
+		});
+		return Util.getChosenSet();
+	}
+
 	protected static AlertDialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;

@@ -25,18 +25,9 @@ import com.draritia.PPPWashtenawLivingstonMCA.R;
 
 public class BrowseTest extends AppTest {
 
-	/** Launches the app and downloads set id through Settings, accepting the terms, until it is chosen. */
+	/** The set id downloaded and chosen, with the Protocols tab on top. */
 	private ProtocolSet downloadChosen(int id) {
-		launch();
-		if (dialog() != null) dialog().dismiss();
-		AppState.getInstance().protocolAdapter.downloadProtocol(id);
-		waitFor(() -> {
-			AlertDialog d = dialog();
-			if (d != null && d.getButton(AlertDialog.BUTTON_POSITIVE) != null
-					&& d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals(activity.getString(R.string.termsAccept)))
-				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			return Util.getChosenSet() != null && Util.getChosenSet().id == id;
-		});
+		launchWithSet(id);
 		idle();
 		if (dialog() != null) dialog().dismiss();
 		activity.selectTab("Protocols");

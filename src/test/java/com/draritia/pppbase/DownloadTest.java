@@ -45,16 +45,6 @@ public class DownloadTest extends AppTest {
 		idle();
 	}
 
-	private static boolean showing(int positiveButton) {
-		return dialog() != null && dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals(Util.getString(positiveButton));
-	}
-
-	private static void acceptTerms() {
-		waitFor(() -> showing(R.string.termsAccept));
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	private static String title(AlertDialog d) {
 		return String.valueOf(shadowOf(d).getTitle());
 	}
@@ -71,9 +61,7 @@ public class DownloadTest extends AppTest {
 		click(settings, R.id.addButton);
 		Intent[] started = new Intent[1];
 		waitFor(() -> {
-			if (showing(R.string.termsAccept)) {
-				dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			}
+			acceptTerms();
 			return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
 		});
 		assertEquals(AddProtocolActivity.class.getName(), started[0].getComponent().getClassName());
@@ -110,7 +98,7 @@ public class DownloadTest extends AppTest {
 	private AddProtocolActivity addSet(SettingsFragment settings, int setId) {
 		AddProtocolActivity add = openAdd(settings);
 		tap(add, setId);
-		acceptTerms();
+		waitFor(AppTest::acceptTerms);
 		waitFor(() -> Util.findProtocolSet(setId).downloaded && Util.getChosenSet() == Util.findProtocolSet(setId));
 		return add;
 	}
@@ -213,7 +201,7 @@ public class DownloadTest extends AppTest {
 	/** Taps set 101 and accepts the terms; the download ends with the alert, leaving nothing behind. */
 	private static String failedAdd(AddProtocolActivity add, int subject) {
 		tap(add, 101);
-		acceptTerms();
+		waitFor(AppTest::acceptTerms);
 		waitForAlert(subject);
 		assertFalse(Util.findProtocolSet(101).downloaded);
 		assertFalse(Util.fileExists("sets/101.tmp", Util.StorageLocation.Internal));

@@ -44,7 +44,10 @@ public class StateTest extends AppTest {
 	 */
 	private ProtocolSet add(int id) {
 		activity.findViewById(R.id.addButton).performClick();
-		waitFor(() -> acceptTerms() || shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> {
+			acceptTerms();
+			return shadowOf(activity).peekNextStartedActivity() != null;
+		});
 		controller.pause();
 		ActivityController<AddProtocolActivity> screen = Robolectric.buildActivity(AddProtocolActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup();
@@ -54,20 +57,14 @@ public class StateTest extends AppTest {
 			row++;
 		}
 		screen.get().getListView().performItemClick(null, row, row);
-		waitFor(() -> acceptTerms() || (Util.getChosenSet() != null && Util.getChosenSet().id == id && Util.getChosenSet().downloaded));
+		waitFor(() -> {
+			acceptTerms();
+			return Util.getChosenSet() != null && Util.getChosenSet().id == id && Util.getChosenSet().downloaded;
+		});
 		screen.pause().stop().destroy();
 		controller.resume();
 		idle();
 		return Util.getChosenSet();
-	}
-
-	private static boolean acceptTerms() {
-		AlertDialog d = dialog();
-		if (d != null && dialogText(d).equals(state().tos)) {
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-		}
-		return false;
 	}
 
 	interface Step {

@@ -27,23 +27,6 @@ import java.util.List;
 /** Jobs 9 (view a protocol) and 12 (E-mail and Help menus). */
 public class ViewerTest extends AppTest {
 
-	/** Starts the app and adds set 101 through Settings, accepting the terms. */
-	private void launchWithSet() {
-		launch();
-		if (dialog() != null) {
-			dialog().dismiss();
-		}
-		AppState.getInstance().protocolAdapter.downloadProtocol(101);
-		waitFor(() -> {
-			AlertDialog d = dialog();
-			if (d != null && d.getButton(DialogInterface.BUTTON_POSITIVE) != null && dialogText(d).equals(AppState.getInstance().tos)) {
-				d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
-			ProtocolSet s = Util.getChosenSet();
-			return s != null && s.downloaded && s.id == 101;
-		});
-	}
-
 	private Fragment top() {
 		List<Fragment> all = activity.getSupportFragmentManager().getFragments();
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -141,7 +124,7 @@ public class ViewerTest extends AppTest {
 
 	@Test
 	public void openingAProtocolLaysOutRendersZoomsAndFollowsLinks() {
-		launchWithSet();
+		launchWithSet(101);
 		int stack = activity.getSupportFragmentManager().getBackStackEntryCount();
 		PdfViewFragment pdf = openProtocol(2, 10);
 		assertEquals(stack + 2, activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -177,7 +160,7 @@ public class ViewerTest extends AppTest {
 
 	@Test
 	public void aDocumentWithoutLinksRendersAndIgnoresTaps() {
-		launchWithSet();
+		launchWithSet(101);
 		// Debug mode draws the link areas over each page.
 		Util.setDebugMode(Util.debugModeDebug());
 		PdfViewFragment pdf = openProtocol(3, 12);
@@ -191,7 +174,7 @@ public class ViewerTest extends AppTest {
 	public void emailAndHelpEntriesStartIntentsAndAppMessagesCanBeIgnored() {
 		server.postMessage(9001, "Viewer notice");
 		try {
-			launchWithSet();
+			launchWithSet(101);
 			choose(R.id.emailButton, "Share This App");
 			Intent share = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SENDTO, share.getAction());
@@ -253,7 +236,7 @@ public class ViewerTest extends AppTest {
 
 	@Test
 	public void debugEntriesSwitchServerGridlinesDpiAndMode() {
-		launchWithSet();
+		launchWithSet(101);
 		Util.setDebugMode(Util.debugModeDebug());
 		AppState state = AppState.getInstance();
 
