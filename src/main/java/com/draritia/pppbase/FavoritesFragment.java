@@ -15,7 +15,7 @@ public class FavoritesFragment extends ChapterFragment {
 	public void showProtocolSet(ProtocolSet set) {
 		setProtocolSet(set);
 		if (set != null) {
-			setGroup(new ProtocolGroup("Favorites", 0, set.userData.favorites));
+			showFavorites();
 		} else {
 			group = null;
 			setListAdapter(null);
@@ -30,6 +30,10 @@ public class FavoritesFragment extends ChapterFragment {
 		// The tab root lists the favorites afresh each time it is shown; nested groups keep theirs.
 		Bundle args = getArguments();
 		if (!hidden && protocolSet != null && (args == null || !args.containsKey("group")))
-			setGroup(new ProtocolGroup("Favorites", 0, protocolSet.userData.favorites));
+			showFavorites();
+	}
+
+	private void showFavorites() {
+		setGroup(new ProtocolGroup("Favorites", 0, protocolSet.userData.favorites));
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,8 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Fetches each DownloadItem's url into its folder ("" for the top) and file name at one storage
@@ -71,7 +70,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadItem, In
 					}
 					copy(connection.getInputStream(), data, done, i, items.length);
 					connection.disconnect();
-					if (item.hash != null && !item.hash.equalsIgnoreCase(md5(data.toByteArray()))) {
+					if (item.hash != null && !item.hash.equalsIgnoreCase(Util.md5(new ByteArrayInputStream(data.toByteArray())))) {
 						failure = () -> listener.alert(R.string.downloadFailedSubject,
 								Util.getString(R.string.downloadCorruptMessage, item.fileName), true, true);
 						return null;
@@ -100,18 +99,6 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadItem, In
 				data.write(buffer, 0, n);
 				publishProgress(done + data.size(), index, count);
 			}
-		}
-	}
-
-	private static String md5(byte[] bytes) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException ex) {
-			throw new IllegalStateException(ex);
 		}
 	}
 

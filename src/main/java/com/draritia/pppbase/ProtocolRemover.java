@@ -24,7 +24,7 @@ public class ProtocolRemover extends Thread {
 			return;
 
 		Handler main = new Handler(Looper.getMainLooper());
-		if (set.requiresAccount && !set.freeAccess && !set.trialAccess && !UserAccount.isQaOrVerified(set))
+		if (set.lacksAccess())
 			main.post(() -> AppState.getInstance().protocolAdapter.deleteProtocol(set));
 		else if (UserAccount.needsAcknowledgment(set))
 			main.post(() -> UserAccount.promptAcknowledgeReceipt(set, null));

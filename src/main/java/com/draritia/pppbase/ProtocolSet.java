@@ -9,8 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -566,9 +564,14 @@ public class ProtocolSet {
 		return loaded;
 	}
 
+	/** The set needs an account with access, which the user lacks. */
+	boolean lacksAccess() {
+		return requiresAccount && !freeAccess && !trialAccess && !UserAccount.isQaOrVerified(this);
+	}
+
 	/** A set that needs an account the user lacks cannot be downloaded; the user is told. */
 	boolean canDownload() {
-		if (requiresAccount && !freeAccess && !trialAccess && !UserAccount.isQaOrVerified(this)) {
+		if (lacksAccess()) {
 			Util.showAlert(R.string.setAccountRequiredSubject, Util.getString(R.string.setAccountRequiredMessage, displayName), null, false, false, false, false);
 			return false;
 		}
@@ -641,18 +644,8 @@ public class ProtocolSet {
 
 	private static String md5(File file) {
 		try (InputStream in = new FileInputStream(file)) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				digest.update(buffer, 0, read);
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest.digest()) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (IOException | NoSuchAlgorithmException e) {
+			return Util.md5(in);
+		} catch (IOException e) {
 			return null;
 		}
 	}
