@@ -187,7 +187,7 @@ public class UserAccount implements Serializable {
             Util.logError("Failed to remove token from keychain.");
             return false;
         } else {
-            AppState.getInstance().protocolAdapter.refreshProtocolList();
+            AppState.getInstance().checkAccess(false);
             return true;
         }
     }
@@ -659,7 +659,7 @@ public class UserAccount implements Serializable {
             alertDialog.dismiss();
 
             // Access is refreshed only after a successful sign-in closes the dialog.
-            AppState.getInstance().protocolAdapter.refreshProtocolList();
+            AppState.getInstance().checkAccess(false);
         } else {
             progressBar.setVisibility(View.INVISIBLE);
             positiveButton.setEnabled(true);
@@ -845,9 +845,9 @@ public class UserAccount implements Serializable {
         // Without set meta, without a logged-in user or without a current set, sync is turned off
         // on the main thread; otherwise access is reset for the current set.
         if (!Util.isSetMetaEnabled() || !isLoggedIn || set == null) {
-            Util.getMainActivity().runOnUiThread(() -> disableSync());
+            new Handler(Looper.getMainLooper()).post(() -> disableSync());
         } else {
-            AppState.getInstance().protocolAdapter.deleteProtocol(set);
+            set.reset();
         }
 
         clearFields();
