@@ -158,11 +158,12 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 
 	/**
 	 * The shallow flag is captured by the lambda so the completion handler knows which kind of
-	 * download finished.
+	 * download finished. The set callback may come from the acknowledgment's worker thread, so
+	 * the handler runs on the UI thread.
 	 */
 	private void startDownload(ProtocolSet set, boolean shallow) {
 		activeDownload = new DownloadManager(this,
-				(manager, downloadedSet) -> onDownloadComplete(shallow, manager, downloadedSet),
+				(manager, downloadedSet) -> runOnUiThread(() -> onDownloadComplete(shallow, manager, downloadedSet)),
 				this::onDownloadCancelled);
 		activeDownload.startAddOrUpdate(set.id, shallow);
 	}

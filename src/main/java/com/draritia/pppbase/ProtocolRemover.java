@@ -7,8 +7,7 @@ import android.os.Looper;
  * Checks whether the user may keep a set, started after a download, from the "Acknowledge
  * Receipt" menu entries and after a failed sign-in. A set that needs an account the user has no
  * access to (the rule that keeps it from being downloaded) is removed as the Settings delete
- * removes it. Otherwise, if the user still has to acknowledge receipt of the set, the
- * acknowledgment is prompted; the set is kept whatever the answer.
+ * removes it. The acknowledgment of receipt is not asked here: a download asks it itself.
  */
 public class ProtocolRemover extends Thread {
 	private final ProtocolSet set;
@@ -23,10 +22,7 @@ public class ProtocolRemover extends Thread {
 		if (set == null)
 			return;
 
-		Handler main = new Handler(Looper.getMainLooper());
 		if (set.lacksAccess())
-			main.post(() -> AppState.getInstance().protocolAdapter.deleteProtocol(set));
-		else if (UserAccount.needsAcknowledgment(set))
-			main.post(() -> UserAccount.promptAcknowledgeReceipt(set, null));
+			new Handler(Looper.getMainLooper()).post(() -> AppState.getInstance().protocolAdapter.deleteProtocol(set));
 	}
 }
