@@ -258,7 +258,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 			maxPageMemory /= 4;
 		}
 		if (fullDpi != AppState.getInstance().densityDpi) {
-			Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, (mem - reservedMemory) / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), null, true, false, true, false);
+			Util.sendReport(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, (mem - reservedMemory) / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.supportContact, true, false, true, false);
 		}
 		// Only the poor DPI shrinks here, so that every page's low-quality bitmap fits in what
 		// remains after the focused buffers. A poor DPI halved all the way to 0 means no offscreen
@@ -375,7 +375,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				// instead of rendering them, which frees their bitmaps.
 				poorDpi = 0;
 				queueOffscreenRenders(false);
-				Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, mem / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), null, true, false, true, false);
+				Util.sendReport(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, mem / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.supportContact, true, false, true, false);
 				return;
 			}
 		}

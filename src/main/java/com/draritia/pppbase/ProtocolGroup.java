@@ -7,14 +7,15 @@ import java.util.ArrayList;
  */
 public class ProtocolGroup {
 	public String title;
+	public int uid;
 	public int color;
 	public String icon;
 	public ArrayList<Integer> itemUids;
 	public boolean restricted;
 
-	public ProtocolGroup(String title, int color, ArrayList<Integer> itemUids) {
+	public ProtocolGroup(String title, int uid, ArrayList<Integer> itemUids) {
 		this.title = title;
-		this.color = color;
+		this.uid = uid;
 		this.itemUids = itemUids;
 	}
 }

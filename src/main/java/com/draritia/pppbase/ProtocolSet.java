@@ -57,10 +57,11 @@ public class ProtocolSet {
 				for (Object uid : list(g, "items")) {
 					uids.add((Integer) uid);
 				}
-				ProtocolGroup group = new ProtocolGroup((String) g.get("title"), Util.getInt(g, "color"), uids);
+				ProtocolGroup group = new ProtocolGroup((String) g.get("title"), Util.getInt(g, "uid"), uids);
+				group.color = Util.getInt(g, "color");
 				group.icon = (String) g.get("icon");
 				group.restricted = Util.getBoolean(g, "restricted");
-				groups.put(Util.getInt(g, "uid"), group);
+				groups.put(group.uid, group);
 			}
 			for (Object item : list(dict, "protocols")) {
 				ProtocolEntry entry = new ProtocolEntry((HashMap<String, Object>) item);

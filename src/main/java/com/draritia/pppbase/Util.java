@@ -50,8 +50,6 @@ import java.util.function.Function;
  */
 public class Util {
 
-	// region general (context, dialogs, intents, network, app identity, modes, logging)
-
 	private static final String TAG = "PPP";
 	private static Context appContext;
 	private static Activity activity;
@@ -153,11 +151,22 @@ public class Util {
 	/**
 	 * An alert with an OK button, which calls listener. subject is a string id, message a string
 	 * id or text. email adds an "E-mail" button that mails the text and the recent log to support;
-	 * appendProtocol appends the chosen set's name; ignorable adds an "Ignore" button that keeps
-	 * this text from showing again until AppState's ignored list is cleared; fatal finishes the
-	 * activity when the alert closes.
+	 * appendProtocol appends the chosen set's name; ignorable shows the text once a session and
+	 * adds an "Ignore" button that keeps it from showing again until AppState's ignored lists are
+	 * cleared; fatal finishes the activity when the alert closes.
 	 */
 	public static void showAlert(int subject, Object message, DialogInterface.OnClickListener listener,
+			boolean email, boolean appendProtocol, boolean ignorable, boolean fatal) {
+		showAlert(subject, message, listener, null, email, appendProtocol, ignorable, fatal);
+	}
+
+	/** As showAlert, with an "E-mail" button (when email) that mails the text to recipient. */
+	public static void sendReport(int subject, Object message, String recipient,
+			boolean email, boolean appendProtocol, boolean ignorable, boolean fatal) {
+		showAlert(subject, message, null, recipient, email, appendProtocol, ignorable, fatal);
+	}
+
+	private static void showAlert(int subject, Object message, DialogInterface.OnClickListener listener, String recipient,
 			boolean email, boolean appendProtocol, boolean ignorable, boolean fatal) {
 		String text = message instanceof Integer ? getString((Integer) message) : String.valueOf(message);
 		ProtocolSet set = appendProtocol ? getChosenSet() : null;
@@ -169,11 +178,14 @@ public class Util {
 		if (ignorable && AppState.getInstance().isIgnored(body.hashCode(), "alert")) {
 			return;
 		}
+		if (ignorable) {
+			AppState.getInstance().setIgnored(body.hashCode(), "alert", true, true);
+		}
 		showDialog(a -> {
 			AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(subject).setMessage(body)
 					.setPositiveButton(R.string.OK, listener);
 			if (email) {
-				builder.setNeutralButton(R.string.emailButton, (d, w) -> sendEmail(getString(R.string.supportEmail), getString(subject), body, true, null));
+				builder.setNeutralButton(R.string.emailButton, (d, w) -> sendEmail(recipient != null ? recipient : getString(R.string.supportEmail), getString(subject), body, true, null));
 			}
 			if (ignorable) {
 				builder.setNegativeButton(R.string.ignoreButton, (d, w) -> {
@@ -495,10 +507,6 @@ public class Util {
 		return args.length == 0 ? getContext().getString(id) : getContext().getString(id, args);
 	}
 
-	// endregion general
-
-	// region storage and sets
-
 	/** Where files live: the app's internal files, its external files, or the folder that old versions used. */
 	enum StorageLocation {
 		Internal,
@@ -719,6 +727,4 @@ public class Util {
 	static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 	}
-
-	// endregion storage and sets
 }
