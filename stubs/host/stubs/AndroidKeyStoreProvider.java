@@ -3,13 +3,18 @@
  * It offers a KeyStore that keeps secret keys in memory and an AES KeyGenerator that takes an
  * android.security.keystore.KeyGenParameterSpec and stores the new key under the spec's alias,
  * which is what androidx.security.crypto (MasterKey, EncryptedSharedPreferences) and Tink's
- * AndroidKeystoreKmsClient use. The start and the tests call install() before the app runs.
+ * AndroidKeystoreKmsClient use. As on a device, a key's bytes never leave the store: other
+ * providers' ciphers refuse its keys, and its own AES/GCM cipher takes them. The start and the
+ * tests call install() before the app runs.
  */
 package stubs;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -27,8 +32,13 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
@@ -50,6 +60,12 @@ public final class AndroidKeyStoreProvider extends Provider {
             @Override
             public Object newInstance(Object param) {
                 return new AesKeyGenerator();
+            }
+        });
+        putService(new Service(this, "Cipher", "AES/GCM/NoPadding", StoreCipher.class.getName(), null, null) {
+            @Override
+            public Object newInstance(Object param) {
+                return new StoreCipher();
             }
         });
     }
@@ -195,9 +211,127 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new IllegalStateException("Not initialized");
             byte[] bytes = new byte[keySize / 8];
             random.nextBytes(bytes);
-            SecretKey key = new SecretKeySpec(bytes, "AES");
+            SecretKey key = new StoreKey(new SecretKeySpec(bytes, "AES"));
             KEYS.put(alias, key);
             return key;
+        }
+    }
+
+    /** A key of the store: it has no encoding, so only the store's own cipher can use it. */
+    static final class StoreKey implements SecretKey {
+
+        private final transient SecretKeySpec material;
+
+        StoreKey(SecretKeySpec material) {
+            this.material = material;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return "AES";
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    /** AES/GCM/NoPadding with a key of the store: the JDK's cipher, run on the key's bytes inside the store. */
+    static final class StoreCipher extends CipherSpi {
+
+        private Cipher cipher;
+
+        private void init(int opmode, Key key, Object params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            if (!(key instanceof StoreKey))
+                throw new InvalidKeyException("Not a key of the Android key store");
+            try {
+                cipher = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+            } catch (GeneralSecurityException e) {
+                throw new InvalidKeyException(e);
+            }
+            if (params instanceof AlgorithmParameters)
+                cipher.init(opmode, ((StoreKey) key).material, (AlgorithmParameters) params, random);
+            else
+                cipher.init(opmode, ((StoreKey) key).material, (AlgorithmParameterSpec) params, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+            try {
+                init(opmode, key, null, random);
+            } catch (InvalidAlgorithmParameterException e) {
+                throw new InvalidKeyException(e);
+            }
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            init(opmode, key, params, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            init(opmode, key, params, random);
+        }
+
+        @Override
+        protected void engineSetMode(String mode) {
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) {
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return 16;
+        }
+
+        @Override
+        protected int engineGetOutputSize(int inputLen) {
+            return cipher.getOutputSize(inputLen);
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return cipher.getIV();
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return cipher.getParameters();
+        }
+
+        @Override
+        protected void engineUpdateAAD(byte[] src, int offset, int len) {
+            cipher.updateAAD(src, offset, len);
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int offset, int len) {
+            return cipher.update(input, offset, len);
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset) throws ShortBufferException {
+            return cipher.update(input, offset, len, output, outputOffset);
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int len) throws IllegalBlockSizeException, BadPaddingException {
+            return cipher.doFinal(input, offset, len);
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
+                throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+            return cipher.doFinal(input, offset, len, output, outputOffset);
         }
     }
 }

@@ -32,8 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.Provider;
-import java.security.Security;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +51,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.conscrypt.Conscrypt;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -100,19 +99,9 @@ public final class StubServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(keys, PASSWORD);
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		// Conscrypt's TLS, as Robolectric's clients use, works whatever providers the app puts first.
+		SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
 		ssl.init(kmf.getKeyManagers(), null, null);
-		// Robolectric puts Conscrypt first among the JVM's providers, and the JDK's TLS classes fail to
-		// load through it: they are loaded here with it set aside for a moment.
-		Provider first = Security.getProviders()[0];
-		boolean foreign = !first.getClass().getModule().isNamed();
-		if (foreign) {
-			Security.removeProvider(first.getName());
-		}
-		ssl.createSSLEngine();
-		if (foreign) {
-			Security.insertProviderAt(first, 1);
-		}
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.protocols.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
@@ -178,6 +167,12 @@ public final class StubServer {
 			extras.put(key, value);
 		}
 		tocExtras.put(setId, extras);
+	}
+
+	/** Forgets every user's acknowledgments and download logs. */
+	public synchronized void forgetLogs() {
+		acks.clear();
+		downloadLogs.clear();
 	}
 
 	/** The set ids acknowledged by the user through set_acknowledgment_log. */

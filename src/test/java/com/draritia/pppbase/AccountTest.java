@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,7 +29,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,6 +38,7 @@ public class AccountTest extends AppTest {
 	@After
 	public void forgetAccount() {
 		UserAccount.getInstance().clearFields();
+		server.forgetLogs();
 	}
 
 	/** Turns accounts on in the state file and starts the app again, as after an update that enables them. */
@@ -51,41 +51,6 @@ public class AccountTest extends AppTest {
 		waitFor(AppTest::acceptTerms);
 	}
 
-	private void restart() {
-		controller.pause().stop().destroy();
-		launch();
-	}
-
-	/** The showing alert with the given title, or one holding the view id. */
-	private static AlertDialog showing(Object titleOrId) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing() && (titleOrId.equals(String.valueOf(shadowOf(shown.get(i)).getTitle()))
-					|| titleOrId instanceof Integer && shown.get(i).findViewById((Integer) titleOrId) != null)) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
-	}
-
-	private List<String> helpMenu() {
-		AppState.getInstance().protocolAdapter.getView().findViewById(R.id.helpButton).performClick();
-		idle();
-		ListAdapter items = showing("Help...").getListView().getAdapter();
-		List<String> labels = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++) {
-			labels.add(String.valueOf(items.getItem(i)));
-		}
-		return labels;
-	}
-
-	private void choose(String label) {
-		int index = helpMenu().indexOf(label);
-		assertTrue(label, index >= 0);
-		showing("Help...").getListView().performItemClick(null, index, index);
-		idle();
-	}
-
 	/** Fills the login dialog on top and presses Sign in; returns the dialog. */
 	private AlertDialog submitLogin(String user, String password) {
 		AlertDialog login = showing(R.id.usernameText);
@@ -96,9 +61,21 @@ public class AccountTest extends AppTest {
 	}
 
 	private void signIn(String user, String password) {
-		choose("Sign in...");
+		choose(R.id.helpButton, "Sign in...");
 		AlertDialog login = submitLogin(user, password);
 		waitFor(() -> !login.isShowing());
+	}
+
+	private void signOut() {
+		accountDialog().findViewById(R.id.signoutButton).performClick();
+		idle();
+		showing("Sign Out").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static void waitForAlert(String text) {
+		waitFor(() -> showing(text) != null);
+		showing(text).dismiss();
 	}
 
 	private static String text(View root, int id) {
@@ -106,7 +83,7 @@ public class AccountTest extends AppTest {
 	}
 
 	private View accountDialog() {
-		choose("My Account...");
+		choose(R.id.helpButton, "My Account...");
 		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
 		assertNotNull(f);
 		return f.getView();
@@ -119,8 +96,8 @@ public class AccountTest extends AppTest {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(String.valueOf(shadowOf(d).getTitle()), String.valueOf(shadowOf(d).getTitle()).contains("Error"));
 		}
-		assertTrue(helpMenu().contains("Sign in..."));
-		showing("Help...").dismiss();
+		assertTrue(indexOf(menu(R.id.helpButton), "Sign in...") >= 0);
+		dialog().dismiss();
 
 		signIn("medic1", "medic1pass");
 		String token = UserAccount.getToken();
@@ -133,34 +110,79 @@ public class AccountTest extends AppTest {
 		assertEquals("Verified", text(account, R.id.accessStatusText));
 		assertEquals("Download required", text(account, R.id.protocolStatusText));
 
-		account.findViewById(R.id.signoutButton).performClick();
-		idle();
-		showing("Sign Out").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		signOut();
 		assertNull(UserAccount.getToken());
-		assertTrue(helpMenu().contains("Sign in..."));
+		assertTrue(indexOf(menu(R.id.helpButton), "Sign in...") >= 0);
 	}
 
 	@Test
-	public void accountDialogDownloadLogsAndAcknowledgesReceipt() {
+	public void accountDialogDownloadLogsItAndAsksReceiptOnce() {
 		startWithAccounts();
 		signIn("medic1", "medic1pass");
 		accountDialog().findViewById(R.id.protocolStatusButton).performClick();
 		waitFor(AppTest::acceptTerms);
 		waitFor(() -> showing(R.id.ackText) != null);
-		AlertDialog ack = showing(R.id.ackText);
-		((TextView) ack.findViewById(R.id.passwordText)).setText("medic1pass");
-		ack.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> server.acks("medic1").contains(1001));
-		waitFor(() -> server.downloadLogs("medic1").contains(1001));
-		waitFor(() -> showing("Alert") != null && dialogText(showing("Alert")).equals("Receipt acknowledged. Thank you."));
-		showing("Alert").dismiss();
+		showing(R.id.ackText).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitForAlert(Util.getString(R.string.receiptAckUnsuccessful));
+		waitFor(() -> Util.getChosenSet() == Util.findProtocolSet(101) && server.downloadLogs("medic1").contains(1001));
+		assertEquals(Util.getString(R.string.acknowledgmentRequired), text(accountDialog(), R.id.protocolStatusText));
+		// Later is not asked again.
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.ackText) != null).count());
+	}
+
+	@Test
+	public void addScreenDownloadAcknowledgedOnItsWorkerThreadChoosesAndListsTheSet() {
+		startWithAccounts();
+		signIn("medic1", "medic1pass");
+		AddProtocolActivity add = openAdd(AppState.getInstance().protocolAdapter);
+		tap(add, 101);
+		waitFor(AppTest::acceptTerms);
+		waitFor(() -> showing(R.id.ackText) != null);
+		((TextView) showing(R.id.ackText).findViewById(R.id.passwordText)).setText("medic1pass");
+		showing(R.id.ackText).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForAlert("Receipt acknowledged. Thank you.");
+		waitFor(() -> add.getListView().getCount() == 2);
+		assertSame(Util.findProtocolSet(101), Util.getChosenSet());
+		assertNull(showing(Util.getString(R.string.failedSubject)));
+		closeAdd();
 		assertEquals("Downloaded 1.0.0 1.0 (2026-01-15)", text(accountDialog(), R.id.protocolStatusText));
+	}
+
+	/** 303 needs an account, which medic1 has and qa1 lacks; 202 is free. */
+	@Test
+	public void aSetThatNeedsAnAccountIsRefusedWithoutAccessAndGoesAtSignOut() {
+		startWithAccounts();
+		signIn("qa1", "qa1pass");
+		tap(openAdd(AppState.getInstance().protocolAdapter), 303);
+		waitFor(AppTest::acceptTerms);
+		waitFor(() -> showing(Util.getString(R.string.setAccountRequiredSubject)) != null);
+		assertFalse(Util.findProtocolSet(303).downloaded);
+		closeAdd();
+		signOut();
+
+		signIn("medic1", "medic1pass");
+		add(303);
+		ProtocolSet free = add(202);
+		free.userData.favorites.add(20);
+		free.userData.notes.put(20, "Epinephrine");
+		free.saveUserData();
+		signOut();
+		assertFalse(Util.findProtocolSet(303).downloaded);
+		assertSame(free, Util.getChosenSet());
+
+		ShadowDialog.reset();
+		restart();
+		assertNull(showing(Util.getString(R.string.accessRevokedSubject)));
+		assertEquals(List.of(20), Util.getChosenSet().userData.favorites);
+		assertEquals("Epinephrine", Util.getChosenSet().userData.notes.get(20));
 	}
 
 	@Test
 	public void revokedTokenPromptsSignInAgain() {
 		startWithAccounts();
+		// A viewed protocol puts SpongyCastle first among the providers; the token is still kept.
+		add(101);
+		openProtocol(2, 10);
 		signIn("qa1", "qa1pass");
 		// a start with a stored token fetches my info again
 		UserAccount.getInstance().clearFields();
@@ -186,7 +208,7 @@ public class AccountTest extends AppTest {
 	public void loginDialogShowsRejectionAndHttpErrors() throws Exception {
 		launch();
 		Util.setDebugMode(Util.debugModeDebug());
-		choose("Sign in...");
+		choose(R.id.helpButton, "Sign in...");
 		AlertDialog login = submitLogin("medic1", "wrongpass");
 		TextView error = login.findViewById(R.id.errorText);
 		waitFor(() -> error.getVisibility() == View.VISIBLE);

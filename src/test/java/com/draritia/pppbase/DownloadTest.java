@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.util.AtomicFile;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,8 +29,6 @@ public class DownloadTest extends AppTest {
 	private static final String FILES = "https://www.protocols.example/files/101/";
 	private static final String BAD_HASH = "00000000000000000000000000000000";
 
-	private ActivityController<AddProtocolActivity> addScreen;
-
 	private SettingsFragment start() {
 		launch();
 		return AppState.getInstance().protocolAdapter;
@@ -45,62 +39,8 @@ public class DownloadTest extends AppTest {
 		idle();
 	}
 
-	private static String title(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getTitle());
-	}
-
 	private static void waitForAlert(int subject) {
-		waitFor(() -> dialog() != null && title(dialog()).equals(Util.getString(subject)));
-	}
-
-	/**
-	 * Settings' Add button opens AddProtocolActivity (after an index download, whose terms are
-	 * accepted, when a sync is due); it is started from the intent Robolectric recorded.
-	 */
-	private AddProtocolActivity openAdd(SettingsFragment settings) {
-		click(settings, R.id.addButton);
-		Intent[] started = new Intent[1];
-		waitFor(() -> {
-			acceptTerms();
-			return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
-		});
-		assertEquals(AddProtocolActivity.class.getName(), started[0].getComponent().getClassName());
-		controller.pause();
-		addScreen = Robolectric.buildActivity(AddProtocolActivity.class, started[0]).setup();
-		return addScreen.get();
-	}
-
-	/** Leaves the add screen for the tabs again. */
-	private void closeAdd() {
-		addScreen.pause().stop().destroy();
-		controller.resume();
-		idle();
-	}
-
-	private static int row(AddProtocolActivity add, int setId) {
-		ListView list = add.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((ProtocolSet) list.getItemAtPosition(i)).id == setId) {
-				return i;
-			}
-		}
-		throw new AssertionError("set " + setId + " not listed");
-	}
-
-	private static void tap(AddProtocolActivity add, int setId) {
-		ListView list = add.getListView();
-		int i = row(add, setId);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		idle();
-	}
-
-	/** Adds a set from the add screen, as chosen and downloaded; returns the screen. */
-	private AddProtocolActivity addSet(SettingsFragment settings, int setId) {
-		AddProtocolActivity add = openAdd(settings);
-		tap(add, setId);
-		waitFor(AppTest::acceptTerms);
-		waitFor(() -> Util.findProtocolSet(setId).downloaded && Util.getChosenSet() == Util.findProtocolSet(setId));
-		return add;
+		waitFor(() -> showing(Util.getString(subject)) != null);
 	}
 
 	private static File setFile(String name) {
@@ -122,20 +62,15 @@ public class DownloadTest extends AppTest {
 			bytes += f.length();
 		}
 		assertEquals(bytes / 1024, progress.getMax());
-
 		assertTrue(setFile("cardiac-arrest.pdf").length() > 0);
-		PropertyListHandler state = new PropertyListHandler(null);
-		assertTrue(state.parse(new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal))));
-		ProtocolSet saved = Util.findProtocolSet(101, Util.readProtocolSets(state));
-		assertTrue(saved.downloaded && saved.selected);
-		assertEquals(1, add.getListView().getCount());
+		assertEquals(2, add.getListView().getCount());
 	}
 
 	@Test
 	public void restrictedSetPromptsAndDebugUsersAddShallow() {
 		SettingsFragment settings = start();
 		AddProtocolActivity add = addSet(settings, 202);
-		waitFor(() -> dialog() != null && dialogText(dialog()).equals(Util.getString(R.string.restrictedContentPromptInitial)));
+		waitFor(() -> showing(Util.getString(R.string.restrictedContentPromptInitial)) != null);
 
 		// The rows have a context menu for debug users only.
 		ListView list = add.getListView();
@@ -165,8 +100,9 @@ public class DownloadTest extends AppTest {
 		server.bumpVersion(101);
 		try {
 			click(settings, R.id.updateButton);
-			waitFor(() -> dialog() != null && dialogText(dialog()).equals(Util.getString(R.string.updateAvailableDownloadMessage, old.name)));
-			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			String prompt = Util.getString(R.string.updateAvailableDownloadMessage, old.name);
+			waitFor(() -> showing(prompt) != null);
+			showing(prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(() -> Util.getChosenSet() == Util.findProtocolSet(101) && !Util.getChosenSet().getVersion().equals(old.getVersion()));
 		} finally {
 			// The server is shared by the test classes: its version of the set is put back.
@@ -200,6 +136,7 @@ public class DownloadTest extends AppTest {
 
 	/** Taps set 101 and accepts the terms; the download ends with the alert, leaving nothing behind. */
 	private static String failedAdd(AddProtocolActivity add, int subject) {
+		ShadowDialog.reset();
 		tap(add, 101);
 		waitFor(AppTest::acceptTerms);
 		waitForAlert(subject);

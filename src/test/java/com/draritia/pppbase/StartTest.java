@@ -11,6 +11,5 @@ public class StartTest extends AppTest {
 		launch();
 		assertEquals(4, activity.tabHost.getTabWidget().getTabCount());
 		assertNotNull(dialog());
-		System.out.println("DIALOG: " + dialogText(dialog()));
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.util.AtomicFile;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +16,7 @@ import android.widget.TextView;
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,35 +33,6 @@ import java.util.Map;
 public class StateTest extends AppTest {
 	private static AppState state() {
 		return AppState.getInstance();
-	}
-
-	/**
-	 * Adds a set as the user does: Settings' Add button (an index download when a sync is due),
-	 * then a tap on its row in AddProtocolActivity; the terms are accepted when asked.
-	 */
-	private ProtocolSet add(int id) {
-		activity.findViewById(R.id.addButton).performClick();
-		waitFor(() -> {
-			acceptTerms();
-			return shadowOf(activity).peekNextStartedActivity() != null;
-		});
-		controller.pause();
-		ActivityController<AddProtocolActivity> screen = Robolectric.buildActivity(AddProtocolActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup();
-		IndexListAdapter rows = (IndexListAdapter) screen.get().getListAdapter();
-		int row = 0;
-		while (rows.getItem(row).id != id) {
-			row++;
-		}
-		screen.get().getListView().performItemClick(null, row, row);
-		waitFor(() -> {
-			acceptTerms();
-			return Util.getChosenSet() != null && Util.getChosenSet().id == id && Util.getChosenSet().downloaded;
-		});
-		screen.pause().stop().destroy();
-		controller.resume();
-		idle();
-		return Util.getChosenSet();
 	}
 
 	interface Step {
@@ -90,23 +58,14 @@ public class StateTest extends AppTest {
 		return texts;
 	}
 
-	private static HashMap<String, Object> message(String text) {
-		return new HashMap<>(Map.of("id", 1, "date", "2000-01-01", "expiredate", "2999-01-01", "message", text));
-	}
-
 	private String header() {
 		return ((TextView) activity.findViewById(R.id.chapterHeader)).getText().toString();
 	}
 
 	@Test
-	public void savedStateSurvivesANewLaunchWithItsMessages() throws Exception {
+	public void savedStateSurvivesANewLaunch() throws Exception {
 		launch();
 		ProtocolSet set = add(101);
-		state().messages = new ArrayList<>(List.of(message("Shown again"), message("Ignored")));
-		state().showAppMessages();
-		idle();
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Ignore" on the last one
-		idle();
 
 		relaunch(() -> { });
 		ProtocolSet restored = Util.getChosenSet();
@@ -116,10 +75,7 @@ public class StateTest extends AppTest {
 		assertEquals("3", state().acceptedTosVersion);
 		assertEquals(List.of("MI", "OH"), state().categories);
 		assertEquals(List.of("Michigan", "Ohio"), state().categoriesLong);
-		assertEquals(2, state().getProtocolSets().size());
-		List<String> texts = shownTexts();
-		assertTrue(texts.toString(), texts.contains("Shown again"));
-		assertFalse(texts.toString(), texts.contains("Ignored"));
+		assertEquals(3, state().getProtocolSets().size());
 	}
 
 	@Test

@@ -14,79 +14,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 
 import org.junit.Test;
-
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 9 (view a protocol) and 12 (E-mail and Help menus). */
 public class ViewerTest extends AppTest {
-
-	private Fragment top() {
-		List<Fragment> all = activity.getSupportFragmentManager().getFragments();
-		for (int i = all.size() - 1; i >= 0; i--) {
-			if (!all.get(i).isHidden() && all.get(i).getView() != null) {
-				return all.get(i);
-			}
-		}
-		return null;
-	}
-
-	private static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		idle();
-	}
-
-	private static int indexOf(ListView list, Object item) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (item.toString().equals(list.getAdapter().getItem(i).toString())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** The entries of the E-mail or Help menu, which a click on the button shows. */
-	private ListView menu(int button) {
-		AppState.getInstance().protocolAdapter.getView().findViewById(button).performClick();
-		idle();
-		return dialog().getListView();
-	}
-
-	private void choose(int button, String entry) {
-		ListView list = menu(button);
-		click(list, indexOf(list, entry));
-	}
-
-	/** Opens a protocol from the Protocols tab: the group row, then the protocol row. */
-	private PdfViewFragment openProtocol(int group, int protocol) {
-		activity.selectTab("Protocols");
-		idle();
-		ChapterFragment root = (ChapterFragment) top();
-		click(root.getListView(), indexOf(root.getListView(), group));
-		ChapterFragment chapter = (ChapterFragment) top();
-		click(chapter.getListView(), indexOf(chapter.getListView(), protocol));
-		return awaitPages();
-	}
-
-	private PdfViewFragment awaitPages() {
-		PdfViewFragment pdf = (PdfViewFragment) top();
-		ZoomableLinearLayout zoom = pdf.getView().findViewById(R.id.pdfViewZoomView);
-		waitFor(() -> {
-			for (int i = 0; i < zoom.getChildCount(); i++) {
-				if (((PageImageView) zoom.getChildAt(i)).getDrawable() == null) {
-					return false;
-				}
-			}
-			return zoom.getChildCount() > 0 && zoom.getWidth() > 0;
-		});
-		return pdf;
-	}
 
 	/** Taps a point given in PDF points (from the page's bottom left) on page index, through the zoom matrix. */
 	private static void tap(ZoomableLinearLayout zoom, int page, float x, float y) {
@@ -147,7 +82,7 @@ public class ViewerTest extends AppTest {
 
 		// A link whose target is a group opens that group's list.
 		tap(zoom, 1, 100, 605);
-		assertEquals("Trauma", ((ChapterFragment) top()).group.title);
+		assertEquals("Trauma", ((ChapterFragment) topFragment()).group.title);
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		idle();
 
@@ -166,15 +101,28 @@ public class ViewerTest extends AppTest {
 		PdfViewFragment pdf = openProtocol(3, 12);
 		assertEquals("head-injury.pdf", pdf.protocolEntry.fileName);
 		tap((ZoomableLinearLayout) pdf.getView().findViewById(R.id.pdfViewZoomView), 0, 150, 610);
-		assertEquals(pdf, top());
+		assertEquals(pdf, topFragment());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** How often the index's message has shown. */
+	private static long notices() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& dialogText((AlertDialog) d).equals("Viewer notice")).count();
 	}
 
 	@Test
 	public void emailAndHelpEntriesStartIntentsAndAppMessagesCanBeIgnored() {
 		server.postMessage(9001, "Viewer notice");
 		try {
-			launchWithSet(101);
+			// Two index downloads in an add, one in an Update; it shows once.
+			launch();
+			add(101);
+			assertEquals(1, notices());
+			AppState.getInstance().protocolAdapter.getView().findViewById(R.id.updateButton).performClick();
+			waitFor(() -> showing(Util.getString(R.string.noUpdatesAvailableMessage)) != null);
+			assertEquals(1, notices());
+
 			choose(R.id.emailButton, "Share This App");
 			Intent share = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SENDTO, share.getAction());
@@ -193,7 +141,7 @@ public class ViewerTest extends AppTest {
 				assertEquals(Intent.ACTION_VIEW, view.getAction());
 				assertEquals(site[1], view.getDataString());
 			}
-						assertEquals(-1, indexOf(menu(R.id.helpButton), "DEBUG: Force update"));
+			assertEquals(-1, indexOf(menu(R.id.helpButton), "DEBUG: Force update"));
 			dialog().dismiss();
 
 			// The message from the index is shown again on request; Ignore keeps it away at the next start.
@@ -201,8 +149,7 @@ public class ViewerTest extends AppTest {
 			assertEquals("Viewer notice", dialogText(dialog()));
 			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			idle();
-			controller.pause().stop().destroy();
-			launch();
+			restart();
 			assertTrue(dialog() == null || !dialogText(dialog()).equals("Viewer notice"));
 			choose(R.id.helpButton, "Read App Messages");
 			assertEquals("Viewer notice", dialogText(dialog()));
@@ -214,9 +161,9 @@ public class ViewerTest extends AppTest {
 	private int listColour(int group) {
 		activity.selectTab("Protocols");
 		idle();
-		ChapterFragment root = (ChapterFragment) top();
+		ChapterFragment root = (ChapterFragment) topFragment();
 		click(root.getListView(), indexOf(root.getListView(), group));
-		int colour = ((ColorDrawable) ((ChapterFragment) top()).getListView().getBackground()).getColor();
+		int colour = ((ColorDrawable) ((ChapterFragment) topFragment()).getListView().getBackground()).getColor();
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		activity.selectTab("Settings");
 		idle();
