@@ -843,7 +843,8 @@ public class UserAccount implements Serializable {
         ProtocolSet set = Util.getChosenSet();
 
         // Without set meta, without a logged-in user or without a current set, sync is turned off
-        // on the main thread; otherwise access is reset for the current set.
+        // on the main thread once the fields below are cleared; otherwise access is reset for the
+        // current set.
         if (!Util.isSetMetaEnabled() || !isLoggedIn || set == null) {
             new Handler(Looper.getMainLooper()).post(() -> disableSync());
         } else {
