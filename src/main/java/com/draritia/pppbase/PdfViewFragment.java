@@ -218,7 +218,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		fullDpi = AppState.getInstance().densityDpi;
 		poorDpi = AppState.getInstance().densityDpi;
 		int maxPageMemory = 0;
-		int totalPageMemory = 0;
+		long totalPageMemory = 0;
 		int delta = Util.getScreenWidth();
 		for (int i=0; i<pageCount; i++) {
 			pdfiumCore.openPage(pdfDocument, i);
@@ -242,10 +242,10 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 
 		// Check memory availability. A rendering happens at the same time totalBitmapSize of the unfocused view is still allocated. Each of two bitmap buffers that are rendered need to be just a bit bigger than maxPageMemory.
 		int reservedMemory = Util.getScreenWidth() * Util.getScreenHeight() * 4;
-		// Give up if the screen-sized reserve plus two more screen-sized buffers cannot fit in
-		// what is left after the reserve. With a 1080x1920 screen the reserve is 1080*1920*4 =
-		// 8,294,400 bytes, so this fails when mem is below about 33 MB.
-		if (reservedMemory * 2 > (mem - reservedMemory)) {
+		// Give up if three more screen-sized buffers, the least the loop below can shrink to,
+		// cannot fit in what is left after the reserve. With a 1080x1920 screen the reserve is
+		// 1080*1920*4 = 8,294,400 bytes, so this fails when mem is below about 33 MB.
+		if (reservedMemory * 3 > (mem - reservedMemory)) {
 			Util.reportError(Util.getString(R.string.memoryLimitedFatal, protocolSet.name, protocolEntry.name, (mem - reservedMemory) / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
 			executor.shutdown();
 			return;
@@ -372,9 +372,10 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 					pageState.poorBitmap = null;
 				}
 				// Setting poorDpi to 0 makes the queued unfocused tasks clear pages to transparent
-				// instead of rendering them, which frees their bitmaps.
+				// instead of rendering them, which frees their bitmaps. The tasks are queued on the
+				// UI thread, which owns the task list and the views.
 				poorDpi = 0;
-				queueOffscreenRenders(false);
+				Util.getActivity().runOnUiThread(() -> queueOffscreenRenders(false));
 				Util.sendReport(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.name, protocolEntry.name, mem / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.supportContact, true, false, true, false);
 				return;
 			}
@@ -522,7 +523,8 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 			Thread.currentThread().interrupt();
 		}
 
-		closeDocument();
+		// Without a chosen set no document was opened.
+		if (pdfiumCore != null) closeDocument();
 
 		Util.log("Removing all views.");
 		zoomView.removeAllViews();
@@ -566,6 +568,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		this.protocolSet = Util.getChosenSet();
 		if (this.protocolSet == null) {
 			((TabsFragmentActivity)getActivity()).selectTab("Settings");
+			return;
 		}
 		if (this.protocolSet.content.protocols.get(protocolUid) == null) {
 			Util.reportCriticalError("Passed protocol UID " + protocolUid + " to new PDFViewFragment but there is no such protocol.");
@@ -574,11 +577,12 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		File localFile = Util.getFile(this.protocolSet.getPath() + this.protocolEntry.fileName, this.protocolSet.storageLocation);
 
 		// Open the PDF.
+		PdfReader document = null;
 		try {
 			pdfiumCore = new PdfiumCore(Util.getContext());
 			fileDescriptor = ParcelFileDescriptor.open(localFile, ParcelFileDescriptor.MODE_READ_ONLY);
 			pdfDocument = pdfiumCore.newDocument(fileDescriptor);
-			PdfReader document = new PdfReader(localFile.getAbsolutePath());
+			document = new PdfReader(localFile.getAbsolutePath());
 
 			pages = new PageState[pdfiumCore.getPageCount(pdfDocument)];
 			for (int i = 0; i < pdfiumCore.getPageCount(pdfDocument); i++) {
@@ -604,14 +608,16 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 			document.close();
 		}
 		catch (Exception e) {
+			if (document != null) document.close();
 			Util.reportException(e);
 			return;
 		}
 
 		// Calculate the DPIs to use, based on available memory and the book size.
 		allocatePageViews();
-		// No initial rendering when the memory budget left no room for offscreen pages.
-		if (poorDpi == 0) {
+		// No initial rendering when the memory budget left no room for offscreen pages, or when
+		// too little memory was left to show the document at all.
+		if (poorDpi == 0 || executor.isShutdown()) {
 			return;
 		}
 
@@ -926,7 +932,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 						if (poorDpi != 0) {
 							poorDpi = 0;
 
-							queueOffscreenRenders(true);
+							Util.getActivity().runOnUiThread(() -> queueOffscreenRenders(true));
 						}
 					}
 					if (tmpBitmap == null) {
@@ -954,7 +960,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 				if (poorDpi != 0) {
 					poorDpi = 0;
 
-					queueOffscreenRenders(true);
+					Util.getActivity().runOnUiThread(() -> queueOffscreenRenders(true));
 				}
 			}
 			if (fullResBitmap == null) {
