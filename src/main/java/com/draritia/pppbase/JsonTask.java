@@ -187,6 +187,11 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
                         ByteArrayOutputStream out =
                                 new ByteArrayOutputStream(512);
 
+                        // An error status without a body has no error stream; that counts as a
+                        // failed read.
+                        if (connection.getErrorStream() == null)
+                            throw new IOException("No error body");
+
                         BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(
                                         connection.getErrorStream(),

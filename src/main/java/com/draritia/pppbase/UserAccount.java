@@ -436,12 +436,9 @@ public class UserAccount implements Serializable {
         // Loaded lazily from account.dat on first use; later calls return the same object, and
         // synchronized keeps two threads from loading it twice.
         if (cachedInstance == null) {
-            try {
-                FileInputStream fis = new FileInputStream(Util.getFile("account.dat", Util.StorageLocation.Internal));
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(Util.getFile("account.dat", Util.StorageLocation.Internal));
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 cachedInstance = (UserAccount)ois.readObject();
-                ois.close();
-                fis.close();
             }
             catch (FileNotFoundException e) {
                 // generate a new default user account
@@ -871,8 +868,9 @@ public class UserAccount implements Serializable {
         // Always serializes the shared cachedInstance rather than this object, so saving any
         // instance persists the singleton loaded by getInstance.
         AtomicFile atomicFileWriter = new AtomicFile(Util.getFile("account.dat", Util.StorageLocation.Internal));
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = atomicFileWriter.startWrite();
+            fos = atomicFileWriter.startWrite();
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(cachedInstance);
             oos.flush();
@@ -884,6 +882,8 @@ public class UserAccount implements Serializable {
             Util.log("UserAccount has been saved.");
         }
         catch (IOException e) {
+            // A failed write is dropped, and the file keeps the last saved account.
+            if (fos != null) atomicFileWriter.failWrite(fos);
             Util.logException(e);
         }
     }

@@ -360,6 +360,10 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         public WebViewFragment(JsBridge jsBridge) {
             this.jsBridge = jsBridge;
         }
+        // Used when the system restores the dialog; the restored page has no bridge.
+        public WebViewFragment() {
+            this(null);
+        }
         public static WebViewFragment newInstance(JsBridge jsBridge, String url) {
             WebViewFragment fragment = new WebViewFragment(jsBridge);
             Bundle args = new Bundle();
@@ -407,10 +411,12 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
+                    // Only a failure of the page itself is shown, not one of its images or scripts.
                     // Without a connection the generic offline text is shown instead of the
                     // WebView error. The snackbar stays until Retry reloads the page.
-                    Snackbar.make(layout, Util.hasInternetConnection() ? "onReceivedError : " + error.getDescription(): Util.getString(R.string.noInternetConnection), Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.retry, (view -> reloadOnRetry(webView, view))).show();
+                    if (request.isForMainFrame())
+                        Snackbar.make(layout, Util.hasInternetConnection() ? "onReceivedError : " + error.getDescription(): Util.getString(R.string.noInternetConnection), Snackbar.LENGTH_INDEFINITE)
+                                .setAction(R.string.retry, (view -> reloadOnRetry(webView, view))).show();
                     super.onReceivedError(webView, request, error);
                 }
             });
@@ -420,7 +426,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
             Util.log("Loaded " + address + " in webview");
             // The interface is added after loadUrl; it is only visible to the page from its next
             // load on.
-            webView.addJavascriptInterface(jsBridge, "Android");
+            if (jsBridge != null) webView.addJavascriptInterface(jsBridge, "Android");
             EditText editText = layout.findViewById(R.id.editText);
             editText.setFocusable(true);
             editText.requestFocus();

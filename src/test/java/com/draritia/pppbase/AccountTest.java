@@ -216,12 +216,13 @@ public class AccountTest extends AppTest {
 		assertTrue(login.isShowing());
 		assertNull(UserAccount.getToken());
 
-		// an API server that redirects once, then times out at its gateway
+		// an API server that redirects once, times out at its gateway, then refuses with no body
 		HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.protocolapp.example"), 0), 0);
 		AtomicInteger calls = new AtomicInteger();
 		api.createContext("/", ex -> {
+			int call = calls.getAndIncrement();
 			ex.getResponseHeaders().set("Location", "https://elsewhere.example/");
-			ex.sendResponseHeaders(calls.getAndIncrement() == 0 ? 302 : 504, -1);
+			ex.sendResponseHeaders(call == 0 ? 302 : call < 3 ? 504 : 401, -1);
 			ex.close();
 		});
 		api.start();
@@ -235,7 +236,11 @@ public class AccountTest extends AppTest {
 			submitLogin("medic1", "medic1pass");
 			waitFor(() -> error.getText().length() > 0);
 			assertEquals("The server timed out. Please try again later.", error.getText().toString());
-			assertEquals(3, calls.get());
+			error.setText("");
+			submitLogin("medic1", "medic1pass");
+			waitFor(() -> error.getText().length() > 0);
+			assertEquals("Invalid username/password.", error.getText().toString());
+			assertEquals(4, calls.get());
 		} finally {
 			api.stop(0);
 		}
@@ -256,5 +261,12 @@ public class AccountTest extends AppTest {
 		String url = "https://portal.protocolapp.example/requests?setMeta=0";
 		assertEquals(url, shadowOf(web.webView).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(url).contains(UserAccount.getToken()));
+
+		// The page's dialog is restored with the activity.
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		web = (UserAccountFragment.WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("userAccountViewWebView");
+		assertEquals(url, shadowOf(web.webView).getLastLoadedUrl());
 	}
 }
