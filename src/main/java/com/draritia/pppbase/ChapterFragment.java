@@ -213,9 +213,8 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
             else if (this.protocolSet.content.groups.get(groupIndex) == null)
                 Util.reportError("Passed group UID " + groupIndex + " " +
                         "to new ChapterFragment but there is no such group.");
-            // This runs even after a reported error, so a null protocol set throws here; an
-            // unknown group UID passes null to setGroup, which shows no list.
-            this.setGroup(this.protocolSet.content.groups.get(groupIndex));
+            // After a reported error no group is set, so the fragment shows no list.
+            else this.setGroup(this.protocolSet.content.groups.get(groupIndex));
         }
 
         // Without a loaded protocol set the user is sent to the Settings tab to choose one.

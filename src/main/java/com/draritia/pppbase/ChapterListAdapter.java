@@ -84,7 +84,7 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
             // so a 128px icon in a 64px row uses scale 0.5.
             if(scaleHeight > iconSize) {
                 float scale = iconSize / (float) scaleHeight;
-                carotDrawable.setBounds(0, 0, (int)(carotDrawable.getIntrinsicHeight() * scale), (int)(carotDrawable.getIntrinsicWidth() * scale));
+                carotDrawable.setBounds(0, 0, (int)(carotDrawable.getIntrinsicWidth() * scale), (int)(carotDrawable.getIntrinsicHeight() * scale));
             }
             rightIconDrawable = carotDrawable;
         }

@@ -160,12 +160,13 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 		Activity acx = getActivity();
 
-		// The list refresh is posted to the UI thread, while the button updates below run on the
-		// calling thread.
-		acx.runOnUiThread(() -> refreshProtocolList());
-
-		addButton.setEnabled(true);
-		updateButtonVisibility();
+		// The set callback may arrive off the main thread, so the list refresh and the button
+		// updates are posted to the UI thread.
+		acx.runOnUiThread(() -> {
+			refreshProtocolList();
+			addButton.setEnabled(true);
+			updateButtonVisibility();
+		});
 
 		// ProtocolRemover starts for the new set right after download. The acknowledgement menu
 		// actions start it the same way for the chosen set.

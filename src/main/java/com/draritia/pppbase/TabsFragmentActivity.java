@@ -31,6 +31,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	private TabInfo currentTab = null;
 	private HashMap<String, ArrayList<Fragment>> tabFragmentStacks = new HashMap<String, ArrayList<Fragment>>();
 	private boolean suppressTabCallback;
+	private ContentObserver mSettingsContentObserver;
 	
 	private void restoreSession()
 	{
@@ -327,7 +328,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
 		// Follow later changes to the autorotate setting
 		final Handler handler = new Handler();
-		final ContentObserver mSettingsContentObserver = new ContentObserver(handler)
+		mSettingsContentObserver = new ContentObserver(handler)
 		{
 		    @Override
 		    public void onChange(boolean selfChange)
@@ -343,7 +344,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		    }
 		};
 		// The observer is registered on every onCreate, even when the activity then finishes
-		// because it is not the task root.
+		// because it is not the task root, and unregistered in onDestroy.
 		getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),true, mSettingsContentObserver);		
 
         Util.logTrace();
@@ -409,6 +410,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	{
 		Util.logTrace();
 		Util.onTabsDestroyed();
+		getContentResolver().unregisterContentObserver(mSettingsContentObserver);
 		super.onDestroy();
 	}
 	
@@ -502,10 +504,17 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		}
 
 		// When the new tab refuses selection, the transaction is never committed and the host is
-		// switched back to the current tab. That switch re-enters onTabChanged.
+		// switched back to the current tab. That switch re-enters onTabChanged. The current tab's
+		// stack, popped above, is then rebuilt on top of its root fragment.
 		if (currentTab != null && !((BaseTabFragment)newTab.fragment).canBeSelected())
 		{
 			this.selectTab(currentTab.tag);
+			ArrayList<Fragment> tabFragments = new ArrayList<Fragment>(tabFragmentStacks.get(currentTab.tag));
+			clearTabStack(currentTab.tag);
+			for (int stackIndex = 1; stackIndex < tabFragments.size(); stackIndex++)
+			{
+				pushTabFragment(tabFragments.get(stackIndex), currentTab.tag);
+			}
 		}
 		else
 		{

@@ -93,6 +93,12 @@ public class BrowseTest extends AppTest {
 		assertTrue(group != root);
 		assertEquals(2, group.getListView().getCount());
 		assertEquals("Chest Pain", row(group, 1).getText().toString());
+		// A tab that refuses selection (Favorites with no set) leaves this tab's screens as they were.
+		AppState.getInstance().protocolSetView.showProtocolSet(null);
+		activity.selectTab("Favorites");
+		idle();
+		assertEquals("Protocols", activity.tabHost.getCurrentTabTag());
+		assertSame(group, top());
 		activity.getOnBackPressedDispatcher().onBackPressed();
 		idle();
 		assertSame(root, top());
