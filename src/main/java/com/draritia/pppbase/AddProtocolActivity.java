@@ -21,6 +21,7 @@ import com.draritia.PPPWashtenawLivingstonMCA.R;
  */
 public class AddProtocolActivity extends ListActivity implements AdapterView.OnItemClickListener {
 	private DownloadManager activeDownload;
+	private ContentObserver rotationObserver;
 
 	/**
 	 * Runs as the DownloadManager set callback. A shallow download copies old files and never
@@ -67,7 +68,8 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 			IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
 
 			ProtocolSet set = adapter.getItem(info.position);
-			startDownload(set, true);
+			// As with taps, nothing starts while a download is pending.
+			if (activeDownload == null) startDownload(set, true);
 			return true;
 		} else {
 			return super.onContextItemSelected(item);
@@ -101,7 +103,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 		setListAdapter(new IndexListAdapter(this, R.layout.list_item, as.getProtocolSets(), as.categories,
 				as.categoriesLong, IndexListAdapter.IndexListFlags.SHOW_NOT_DOWNLOADED));
 		// Follows the system auto-rotate setting now, and the observer below keeps following it
-		// while the activity lives.
+		// until the activity is destroyed.
 		if (Settings.System.getInt(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		} else {
@@ -110,7 +112,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 
 		this.getContentResolver().registerContentObserver(
 				Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
-				new ContentObserver(new Handler()) {
+				rotationObserver = new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
 						if (Settings.System.getInt(AddProtocolActivity.this.getContentResolver(),
 								Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -140,6 +142,14 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 
 		IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
 		startDownload(adapter.getItem(position), false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (rotationObserver != null) {
+			getContentResolver().unregisterContentObserver(rotationObserver);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -211,18 +211,20 @@ public class AppState {
 		int chosen = (Integer) map.get("chosen");
 
 		// A restored install may give the restricted set a new id. The previously chosen set is
-		// moved to that id only if a set with the restored id exists. Otherwise the choice is
-		// dropped and -1 is used.
+		// moved to that id only if it and a set with the restored id exist. Otherwise the choice
+		// is dropped and -1 is used.
 		if (Util.isRestoredInstall() && Util.getRestoredSetId() != chosen && chosen != -1) {
 			// Move the previously chosen set to the id it was restored under
 			ProtocolSet potentialChosen = Util.findProtocolSet(chosen);
-			if (Util.findProtocolSet(Util.getRestoredSetId()) != null &&
+			ProtocolSet restoredSet = Util.findProtocolSet(Util.getRestoredSetId());
+			if (restoredSet != null && potentialChosen != null &&
 					potentialChosen.isRestricted()) {
 				potentialChosen.id = Util.getRestoredSetId();
 				potentialChosen.saveMetadata();
 				potentialChosen.reload();
-				instance.protocolSets.remove(Util.getRestoredSetId());
-				instance.protocolSets.add(Util.getRestoredSetId(), potentialChosen);
+				// The chosen set takes the place of the set with the restored id.
+				instance.protocolSets.remove(potentialChosen);
+				instance.protocolSets.set(instance.protocolSets.indexOf(restoredSet), potentialChosen);
 				chosen = potentialChosen.id;
 				saveState();
 			} else {
@@ -297,7 +299,7 @@ public class AppState {
 
 					UserAccount.getInstance()._username = username;
 					UserAccount.getInstance().save();
-					final String newPassword = userPass.split(":")[1];
+					final String newPassword = userPass.split(":", 2)[1];
 					prefs.storeStringBytes(newPassword).addOnFailureListener(e -> showSaveError(e));
 					UserAccount.storeToken(newPassword);
 				}

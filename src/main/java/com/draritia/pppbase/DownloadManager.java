@@ -159,7 +159,7 @@ public class DownloadManager extends Handler implements DownloadListener {
                 onSetCallback.onClick(null, 0);
             }
 
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -276,7 +276,7 @@ public class DownloadManager extends Handler implements DownloadListener {
 
     private void onAccountLogin(DialogInterface dialog, int which) {
         UserAccount.promptAcknowledgeReceipt(Util.getChosenSet(), this::onTermsDeclined);
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     private void onIgnoreSet(DialogInterface dialog, int which) {
@@ -382,6 +382,11 @@ public class DownloadManager extends Handler implements DownloadListener {
             totalSize += file.size;
         }
 
+        for (DownloadItem item : downloads) {
+            // A malformed address has already ended the task.
+            if (item.url == null) return;
+        }
+
         progressDialog.setMessage("Copying old files...");
         // A shallow copy runs the task with no items and no storage location, so only old content
         // is copied.
@@ -476,7 +481,8 @@ public class DownloadManager extends Handler implements DownloadListener {
 
         flushMessages();
 
-        progressDialog.dismiss();
+        // A manager built with no context and no active screen has no dialog.
+        if (progressDialog != null) progressDialog.dismiss();
         if (currentSet != null) {
             currentSet.cleanUp();
             currentSet = null;
@@ -624,9 +630,8 @@ public class DownloadManager extends Handler implements DownloadListener {
             break;
         case TaskStateFiles:
             ProtocolSet finalSet = currentSet;
-            // The threshold is 1, not -1, so adding indices 0 and 1 lock on the current set
-            // instead.
-            if (addingIndex > 1 && Util.findProtocolSet(addingIndex) != null) {
+            // An add locks the installed set of that id, when there is one.
+            if (addingIndex > -1 && Util.findProtocolSet(addingIndex) != null) {
                 finalSet = Util.findProtocolSet(addingIndex);
             }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +129,12 @@ public class DownloadTest extends AppTest {
 		} finally {
 			server.setIndex("online", true);
 		}
+
+		// In the background there is no screen for a progress dialog; a refresh without a network still ends.
+		controller.pause();
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		assertTrue(settings.tryStartDownloadManager());
+		assertTrue(settings.tryStartDownloadManager());
 	}
 
 	private static Map<String, Object> tocFile(String name, int size) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.provider.Settings;
 import android.util.AtomicFile;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +77,8 @@ public class StateTest extends AppTest {
 		assertEquals(List.of("MI", "OH"), state().categories);
 		assertEquals(List.of("Michigan", "Ohio"), state().categoriesLong);
 		assertEquals(3, state().getProtocolSets().size());
+		// The closed add screen and first launch no longer follow the rotation setting.
+		assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).size());
 	}
 
 	@Test
@@ -93,6 +96,8 @@ public class StateTest extends AppTest {
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				StateWriter.write(old, out);
 			}
+			// with the credentials of that version, kept as "user:password"
+			SecurePrefs.PrefsHelper.saveValue("credentials", "medic1:pass:word");
 		});
 		ProtocolSet restored = Util.getChosenSet();
 		assertEquals(101, restored.id);
@@ -104,6 +109,9 @@ public class StateTest extends AppTest {
 		assertTrue(saved.parse(new AtomicFile(file)));
 		assertNull(((Map<?, ?>) saved.root).get("appVersion"));
 		assertEquals(Util.getAppVersion(), ((Map<?, ?>) saved.root).get("appVersionCode"));
+		assertEquals("medic1", UserAccount.getInstance()._username);
+		assertEquals("pass:word", UserAccount.getToken());
+		UserAccount.getInstance().clearFields();
 
 		// A changed content file of the chosen set does not load (its MD5 differs); that is reported.
 		relaunch(() -> Files.write(new File(file.getParentFile(), restored.getPath() + "content.plist").toPath(),
