@@ -130,7 +130,7 @@ public class AppState {
      */
     public static AppState getInstance() {
 		if (instance == null) {
-			throw new IllegalStateException("No root set for DataManager");
+			throw new IllegalStateException("No root set for AppState");
 		}
 		return instance;
 	}

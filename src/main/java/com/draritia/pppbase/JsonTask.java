@@ -40,14 +40,14 @@ public class JsonTask extends AsyncTask<JsonTask.JsonData, Integer, String>
                  ApiResultHandler.Callback callback)
                 throws MalformedURLException
         {
-            AppState dataManager = AppState.getInstance();
+            AppState appState = AppState.getInstance();
 
             // Any URL starting with "http", including "https", is used as is. Anything else is
             // treated as a path appended to the server URL.
             if(urlStr.startsWith("http")) {
                 url = new URL(urlStr);
             } else {
-                url = new URL(dataManager.serverUrl + urlStr);
+                url = new URL(appState.serverUrl + urlStr);
             }
 
             this.headers = headers;

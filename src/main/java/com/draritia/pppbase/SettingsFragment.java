@@ -98,7 +98,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	@SuppressWarnings("deprecation")
 	public void deleteProtocol(ProtocolSet protocol)
 	{
-		AppState manager = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
 		// The contents are reset before the chosen-set check. When the deleted set was the active
 		// one, the selection is cleared and saved, and the Settings tab is forced.
@@ -106,8 +106,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 		if (Util.getChosenSet() == protocol)
 		{
-			manager.applyChosenSet(null,false);
-			manager.saveState();
+			appState.applyChosenSet(null,false);
+			appState.saveState();
 
 			Util.getMainActivity().tabHost.setCurrentTabByTag("Settings");
 			Util.showToast("No protocol selected.", Toast.LENGTH_LONG);
@@ -118,9 +118,9 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 	public void refreshProtocolList()
 	{
-		AppState manager = AppState.getInstance();
-		ArrayList<ProtocolSet> protocolSets = manager.getProtocolSets();
-		IndexListAdapter adapter = new IndexListAdapter(Util.getContext(), R.layout.checked_list_item, protocolSets, manager.categories, manager.categoriesLong, IndexListAdapter.IndexListFlags.SHOW_DOWNLOADED);
+		AppState appState = AppState.getInstance();
+		ArrayList<ProtocolSet> protocolSets = appState.getProtocolSets();
+		IndexListAdapter adapter = new IndexListAdapter(Util.getContext(), R.layout.checked_list_item, protocolSets, appState.categories, appState.categoriesLong, IndexListAdapter.IndexListFlags.SHOW_DOWNLOADED);
 
 		try
 		{
@@ -206,13 +206,13 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	{
 		downloadManager = null;
 
-		AppState manager = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
 		// The downloaded set becomes the chosen one only if switching is allowed, nothing is
 		// chosen yet, or it replaces the same protocol by id. Otherwise the current choice is
 		// kept.
 		if (Util.canSwitchProtocol() || (Util.getChosenSet() == null) || (Util.getChosenSet().id == s.id))
-			manager.applyChosenSet(s, false);
+			appState.applyChosenSet(s, false);
 
 		ProtocolRemover pr = new ProtocolRemover(s);
 		pr.start();
@@ -376,7 +376,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 	private void reportOutdatedProtocol()
 	{
-		AppState manager = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 		ProtocolSet set = Util.getChosenSet();
 
 		if (set == null)
@@ -407,7 +407,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 			return;
 		}
 
-		if (manager.isSyncDue() == true)
+		if (appState.isSyncDue() == true)
 		{
 			Util.showAlert(R.string.reportOutdatedProtocolSubject, R.string.reportOutdatedProtocolNeedsRefreshMessage, null, false, false, false, false);
 
@@ -455,8 +455,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		addButton.setEnabled(true);
 		updateButton.setEnabled(true);
 
-		AppState manager = AppState.getInstance();
-		ArrayList<ProtocolSet> protocolSets = manager.getProtocolSets();
+		AppState appState = AppState.getInstance();
+		ArrayList<ProtocolSet> protocolSets = appState.getProtocolSets();
 
 		// The queue is rebuilt from the current updateAvailable flags on every check, so it holds
 		// only sets flagged in this pass.
@@ -531,12 +531,12 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	{
 		ArrayList<String> options = new ArrayList<String>();
 
-		AppState d = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 		ProtocolSet set = Util.getChosenSet();
 
 		// Account entries appear when accounts are enabled or in debug mode. In targeted mode,
 		// acknowledgement entries appear only when accounts are off.
-		if (d.showUserAccount || Util.getDebugMode() == Util.debugModeDebug())
+		if (appState.showUserAccount || Util.getDebugMode() == Util.debugModeDebug())
 		{
 			if (UserAccount.isLoggedIn())
 				options.add("My Account...");
@@ -564,7 +564,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 			if (set != null)
 				options.add("Delete Protocol");
 
-			if (d.showUserAccount == false)
+			if (appState.showUserAccount == false)
 			{
 				if ((set != null) && (set.fileSet.acknowledgement != null))
 				{
@@ -644,7 +644,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 		ProtocolSet set = adapter.getItem(index);
 
-		AppState manager = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
 		// The previous set is unloaded and deselected before the new one loads, so at most one set
 		// is loaded at a time.
@@ -652,7 +652,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		{
 			Util.getChosenSet().unload();
 
-			manager.applyChosenSet(null, true);
+			appState.applyChosenSet(null, true);
 		}
 
 		set.load();
@@ -661,7 +661,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		// then not the chosen one, but its state is still saved.
 		if (set.isLoaded() == true)
 		{
-			manager.applyChosenSet(set, true);
+			appState.applyChosenSet(set, true);
 
 			set.activate();
 		}
@@ -674,7 +674,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 		adapter.notifyDataSetChanged();
 
-		manager.saveState();
+		appState.saveState();
 
 		return set;
 	}
@@ -707,14 +707,14 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 		Util.log("" + downloadManager);
 
 		int version = Util.getTargetedVersion();
-		final AppState manager = AppState.getInstance();
+		final AppState appState = AppState.getInstance();
 
 		// A missing tosVersion means the index has not been fetched yet. The index download runs
 		// first, and its set callback, onNewProtocolFailed, calls back into this method once
 		// downloadManager has been cleared.
 		if (downloadManager == null)
 		{
-			if (manager.tosVersion == null)
+			if (appState.tosVersion == null)
 			{
 				downloadManager = new DownloadManager(getActivity(), this::onNewProtocolFailed, this);
 				downloadManager.startIndexDownload();
@@ -757,11 +757,11 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 	public void promptAddProtocol()
 	{
-		AppState manager = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 		boolean anySelected = false;
 
 		for (ProtocolSet set :
-				manager.getProtocolSets()) {
+				appState.getProtocolSets()) {
 			if (set.selected)
 			{
 				anySelected = true;
@@ -917,7 +917,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 	public void runMenuAction(String option)
 	{
 		String appName = Util.getAppName();
-		final AppState dataManager = AppState.getInstance();
+		final AppState appState = AppState.getInstance();
 
 		// The switch dispatches on the visible menu labels. An unmatched label falls through
 		// silently.
@@ -936,8 +936,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
 				break;
 			case "Read App Messages":
-				dataManager.clearIgnored();
-				dataManager.showAppMessages();
+				appState.clearIgnored();
+				appState.showAppMessages();
 				break;
 
 			case "Visit Website":
@@ -1029,28 +1029,28 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 				break;
 
 			case "DEBUG: Use Live Server":
-				dataManager.serverUrl = "https://api.protocolapp.example/";
-				dataManager.portalUrl = "https://portal.protocolapp.example/";
-				dataManager.saveState();
+				appState.serverUrl = "https://api.protocolapp.example/";
+				appState.portalUrl = "https://portal.protocolapp.example/";
+				appState.saveState();
 
 				break;
 			case "DEBUG: Use Dev Server":
-				dataManager.serverUrl = "https://api.dev.protocolapp.example/";
-				dataManager.portalUrl = "https://portal.dev.protocolapp.example/";
-				dataManager.saveState();
+				appState.serverUrl = "https://api.dev.protocolapp.example/";
+				appState.portalUrl = "https://portal.dev.protocolapp.example/";
+				appState.saveState();
 
 				break;
 			case "DEBUG: Use Blue/Green Server":
-				dataManager.serverUrl = "https://production-bluegreen.protocolapp.example/";
-				dataManager.portalUrl = "https://portal-bluegreen.protocolapp.example/";
-				dataManager.saveState();
+				appState.serverUrl = "https://production-bluegreen.protocolapp.example/";
+				appState.portalUrl = "https://portal-bluegreen.protocolapp.example/";
+				appState.saveState();
 
 				break;
 			case "DEBUG: Use Localhost Server":
 				Util.showAlert(R.string.alertSubject, getString(R.string.localhostServer), null, false, false, false, false);
-				dataManager.serverUrl = "http://10.0.2.2:8000/";
-				dataManager.portalUrl = "http://10.0.2.2:3000/";
-				dataManager.saveState();
+				appState.serverUrl = "http://10.0.2.2:8000/";
+				appState.portalUrl = "http://10.0.2.2:3000/";
+				appState.saveState();
 
 				break;
 			case "DEBUG: Set DebugMode to Debug":
@@ -1069,12 +1069,11 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 				
 				break;
 			case "DEBUG: Toggle Gridlines":
-				// The gridline toggle is stored by flipping the loaded flag on DataManager.
-				dataManager.loaded = (AppState.getInstance().loaded == false);
+				// The gridline toggle is stored by flipping the loaded flag on AppState.
+				appState.loaded = (AppState.getInstance().loaded == false);
 
 				break;
 			case "DEBUG: SetDPI":
-				final AppState d = dataManager;
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				final int defaultDpi = metrics.densityDpi;
 
@@ -1091,15 +1090,15 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 						// the device's current densityDpi.
 						try
 						{
-							d.densityDpi = Integer.parseInt(input.getText().toString());
+							appState.densityDpi = Integer.parseInt(input.getText().toString());
 						}
 						catch (Exception e)
 						{
-							d.densityDpi = defaultDpi;
+							appState.densityDpi = defaultDpi;
 						}
 						
-						if (d.densityDpi <= 0)
-							d.densityDpi = defaultDpi;
+						if (appState.densityDpi <= 0)
+							appState.densityDpi = defaultDpi;
 					}
 				}).setNegativeButton("Cancel", null);
 				

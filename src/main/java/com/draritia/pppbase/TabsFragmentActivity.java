@@ -35,13 +35,13 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	
 	private void restoreSession()
 	{
-		AppState d = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 		// Looked up by the tag given in setupTabs, so this must run after setupTabs.
 		final TabInfo settingsTab = tabInfos.get("Settings");
 		final ProtocolSet defSet = Util.getDefaultSet();
 		
 		// Nothing is restored when login is disabled.
-		if (d.isLoginEnabled())
+		if (appState.isLoginEnabled())
 		{
 			// The default set is reset before any login attempt, whether or not that attempt
 			// succeeds.
@@ -140,10 +140,10 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             }
         });
 
-        AppState d=AppState.getInstance();
+        AppState appState = AppState.getInstance();
     	
         // Read after addTab, which is where protocolsTab.fragment is assigned.
-        d.protocolListView=(ChapterFragment) protocolsTab.fragment;
+        appState.protocolListView=(ChapterFragment) protocolsTab.fragment;
         
         Util.setActivity(this);
         Util.onTabsCreated();
@@ -164,26 +164,26 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             }
         });
 		
-		d.protocolSetView=(FavoritesFragment) favoritesTab.fragment;
+		appState.protocolSetView=(FavoritesFragment) favoritesTab.fragment;
 		
 		final TabInfo contactsTab = new TabInfo("Contacts", ContactsFragment.class, savedInstanceState);
 		TabHost.TabSpec spec = this.tabHost.newTabSpec("Contacts");
         spec.setIndicator("",getResources().getDrawable(R.drawable.contacts_tab));
 		addTab(this,this.tabHost, spec, contactsTab,false);
 		tabInfos.put(contactsTab.tag,contactsTab);
-		d.protocolStatusView=(ContactsFragment) contactsTab.fragment;    	
+		appState.protocolStatusView=(ContactsFragment) contactsTab.fragment;    	
 		
 		final TabInfo settingsTab = new TabInfo("Settings", SettingsFragment.class, savedInstanceState);
 		TabHost.TabSpec spec2 = this.tabHost.newTabSpec("Settings");
         spec2.setIndicator("",getResources().getDrawable(R.drawable.settings_tab));
 		addTab(this, this.tabHost, spec2, settingsTab,false);
 		tabInfos.put(settingsTab.tag,settingsTab);
-		d.protocolAdapter=(SettingsFragment) settingsTab.fragment;		        
+		appState.protocolAdapter=(SettingsFragment) settingsTab.fragment;		        
 
         this.tabHost.setOnTabChangedListener(this);
             
 	    // Default to first tab
-	    d.load();
+	    appState.load();
 	    // This call is made directly because currentTab is still null, so no tab has been shown
 	    // yet.
 	    onTabChanged("Protocols");
@@ -349,7 +349,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
         Util.logTrace();
         
-        // DataManager and the orientation observer are set up before super.onCreate, so they are
+        // AppState and the orientation observer are set up before super.onCreate, so they are
         // ready before any fragment is restored.
         super.onCreate(savedInstanceState);
         
@@ -444,10 +444,10 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     {
     	super.onResume();
     	Util.logTrace();
-    	AppState d = AppState.getInstance();
+    	AppState appState = AppState.getInstance();
     	Util.setActivity(this);
 		// Refreshes only when a key is set and differs from the one last loaded.
-		if (d.currentKey != null && !d.currentKey.equals(d.loadedKey))
+		if (appState.currentKey != null && !appState.currentKey.equals(appState.loadedKey))
 			Util.refresh(null, null);
     }
 
