@@ -95,7 +95,7 @@ class SecurePrefs {
             return false
         }
 
-        fun remove2(key:String) : Boolean {
+        fun removeValue(key:String) : Boolean {
             openPreferences(false)?.let {
                 it.edit().remove(key).apply()
                 return true
@@ -127,8 +127,7 @@ class SecurePrefs {
                 .build()
 
         // Store bytes
-            val r = client.storeBytes(request)
-            return r
+            return client.storeBytes(request)
         }
 
         /**
@@ -139,8 +138,7 @@ class SecurePrefs {
             val client = Blockstore.getClient(Util.getContext())
 
         // Retrieve stored bytes
-            val r = client.retrieveBytes()
-            return r
+            return client.retrieveBytes()
         }
 
 

@@ -87,10 +87,10 @@ public class UserAccount implements Serializable {
         task.execute(data);
     }
 
-    public static boolean hasStoredToken() {
+    public static boolean removeToken() {
         SecurePrefs.PrefsHelper helper = SecurePrefs.PrefsHelper;
         helper.storeStringBytes("");
-        return helper.remove2("__django_token_key");
+        return helper.removeValue("__django_token_key");
     }
 
     /*
@@ -181,9 +181,9 @@ public class UserAccount implements Serializable {
         // when token removal fails.
         getInstance().resetAccount();
 
-        // A false result from hasStoredToken is reported as a failed token removal; only on
+        // A false result from removeToken is reported as a failed token removal; only on
         // success is protocol access refreshed.
-        if (!hasStoredToken()) {
+        if (!removeToken()) {
             Util.logError("Failed to remove token from keychain.");
             return false;
         } else {
