@@ -134,7 +134,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 		inflater.inflate(R.menu.add_context, menu);
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Taps are ignored while a download is pending, so two managers never run at once.
 		if (activeDownload != null) {
 			return;

@@ -161,22 +161,22 @@ public class AppState {
 		// is written over the file. It is then parsed again. A second failure is fatal and stops
 		// loading.
 		boolean corrupted = false;
-		PropertyListHandler ped = new PropertyListHandler(null);
-		if (!ped.parse(new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal)))) {
+		PropertyListHandler handler = new PropertyListHandler(null);
+		if (!handler.parse(new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal)))) {
 			Util.showError("State is corrupted. Resetting app data.");
 			corrupted = true;
 		}
 		if (corrupted) {
 			instance.saveState();
 			AtomicFile data = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
-			ped = new PropertyListHandler(null);
-			if (!ped.parse(data)) {
+			handler = new PropertyListHandler(null);
+			if (!handler.parse(data)) {
 				Util.showFatalError("Unable to reset app state. Please reinstall app.");
 				return;
 			}
 		}
-		HashMap<String, Object> map = (HashMap<String, Object>) ped.root;
-		setProtocolSets(Util.readProtocolSets(ped));
+		HashMap<String, Object> map = (HashMap<String, Object>) handler.root;
+		setProtocolSets(Util.readProtocolSets(handler));
 		if (map.get("categories") != null)
 			categories = (ArrayList<String>) map.get("categories");
 		if (map.get("categoriesLong") != null)
@@ -446,11 +446,11 @@ public class AppState {
 	 * Session entries live only in memory. saveState persists only ignoredMessages.
 	 */
 	void setIgnored(int id, final String type, boolean ignore, boolean session) {
-		ArrayList<String> probe = session ? sessionIgnoredMessages : ignoredMessages;
+		ArrayList<String> list = session ? sessionIgnoredMessages : ignoredMessages;
 		if (ignore) {
-			probe.add(type + id);
+			list.add(type + id);
 		} else {
-			probe.remove(type + id);
+			list.remove(type + id);
 		}
 	}
 
@@ -458,22 +458,22 @@ public class AppState {
 	 * The views are updated even for null so that they clear. Acknowledging an update is left for
 	 * the picker when startPicker is true.
 	 */
-	void applyChosenSet(ProtocolSet et, boolean startPicker) {
-		protocolListView.setProtocolSet(et);
-		protocolSetView.showProtocolSet(et);
-		protocolStatusView.showProtocolSet(et);
-		if (et == null)
+	void applyChosenSet(ProtocolSet set, boolean startPicker) {
+		protocolListView.setProtocolSet(set);
+		protocolSetView.showProtocolSet(set);
+		protocolStatusView.showProtocolSet(set);
+		if (set == null)
 			return;
-		protocolListView.setGroup(et.content.groups.get(et.content.rootGroup));
+		protocolListView.setGroup(set.content.groups.get(set.content.rootGroup));
 
-		if (et.isNew) {
-			et.acknowledgeNew(false);
+		if (set.isNew) {
+			set.acknowledgeNew(false);
 		}
-		if (et.hasUpdate && !startPicker) {
-			et.acknowledgeUpdate(false);
+		if (set.hasUpdate && !startPicker) {
+			set.acknowledgeUpdate(false);
 		}
-		if (et.hasNotice) {
-			et.acknowledgeNotice(false);
+		if (set.hasNotice) {
+			set.acknowledgeNotice(false);
 		}
 	}
 

@@ -388,14 +388,14 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo mI) {
-        super.onCreateContextMenu(menu, v, mI);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = this.getActivity().getMenuInflater();
 
         if (v == this.getListView()) {
             inflater.inflate(R.menu.chapter_context, menu);
 
-            final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) mI;
+            final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // Positions index group.itemUids directly; this holds only while the adapter shows
             // that list unfiltered, which is why text filtering is off in onStart.
@@ -476,8 +476,8 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
     }
 
     @Override
-    public void onCreate(Bundle intentExtras) {
+    public void onCreate(Bundle savedInstanceState) {
         Util.logTrace();
-        super.onCreate(intentExtras);
+        super.onCreate(savedInstanceState);
     }
 }

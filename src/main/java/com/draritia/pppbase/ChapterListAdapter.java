@@ -77,16 +77,16 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         leftIconDrawable = image;
 
         if(Util.getChosenSet().userData.notes.containsKey(uid)) {
-            Drawable carotDrawable = Util.getContext().getDrawable(R.drawable.ic_notes);
-            carotDrawable.setBounds(0, 0, carotDrawable.getIntrinsicWidth(), carotDrawable.getIntrinsicHeight());
-            final int scaleHeight = carotDrawable.getIntrinsicHeight();
+            Drawable notesDrawable = Util.getContext().getDrawable(R.drawable.ic_notes);
+            notesDrawable.setBounds(0, 0, notesDrawable.getIntrinsicWidth(), notesDrawable.getIntrinsicHeight());
+            final int scaleHeight = notesDrawable.getIntrinsicHeight();
             // The notes icon is only scaled down to fit, never up. Scaling keeps the aspect ratio,
             // so a 128px icon in a 64px row uses scale 0.5.
             if(scaleHeight > iconSize) {
                 float scale = iconSize / (float) scaleHeight;
-                carotDrawable.setBounds(0, 0, (int)(carotDrawable.getIntrinsicWidth() * scale), (int)(carotDrawable.getIntrinsicHeight() * scale));
+                notesDrawable.setBounds(0, 0, (int)(notesDrawable.getIntrinsicWidth() * scale), (int)(notesDrawable.getIntrinsicHeight() * scale));
             }
-            rightIconDrawable = carotDrawable;
+            rightIconDrawable = notesDrawable;
         }
         else {
             rightIconDrawable = null;

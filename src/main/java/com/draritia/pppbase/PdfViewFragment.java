@@ -219,20 +219,20 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		poorDpi = AppState.getInstance().densityDpi;
 		int maxPageMemory = 0;
 		long totalPageMemory = 0;
-		int delta = Util.getScreenWidth();
+		int renderWidth = Util.getScreenWidth();
 		for (int i=0; i<pageCount; i++) {
 			pdfiumCore.openPage(pdfDocument, i);
-			int height = (int) (delta * ((float) pdfiumCore.getPageHeightPoint(pdfDocument, i) / pdfiumCore.getPageWidthPoint(pdfDocument, i)));
+			int height = (int) (renderWidth * ((float) pdfiumCore.getPageHeightPoint(pdfDocument, i) / pdfiumCore.getPageWidthPoint(pdfDocument, i)));
 			// Each ARGB_8888 pixel takes 4 bytes. A 1080 pixel wide page that is 1527 pixels tall
 			// needs 1080*1527*4 = 6,596,640 bytes.
-			int thisPageSize = delta * height * 4;
+			int thisPageSize = renderWidth * height * 4;
 			maxPageMemory = Math.max(maxPageMemory, thisPageSize);
 			totalPageMemory = totalPageMemory + thisPageSize;
 
 			PageImageView iv = new PageImageView(Util.getContext());
-			iv.setMinimumWidth(delta);
+			iv.setMinimumWidth(renderWidth);
 			iv.setMinimumHeight(height);
-			iv.renderWidth = delta;
+			iv.renderWidth = renderWidth;
 			iv.renderHeight = height;
 			iv.pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, i);
 			iv.pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, i);

@@ -59,7 +59,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			}
 			else
 			{
-				// Without a stored handle, try to restore one from the block store.
+				// Without a stored token, try to restore one from the block store.
 				SecurePrefs.PrefsHelper.retrieveStoredBytes().addOnSuccessListener(blockStoreData -> onBlockStoreBytes(success, failure, blockStoreData)).addOnFailureListener(exception -> onBlockStoreError(failure, exception));
 			}
 		}
@@ -238,15 +238,15 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		runOnUiThread(() -> reloadSettingsAfterSignOut(settingsTab));
 	}
 
-	private static void onBlockStoreBytes(ApiResultHandler.LoginCallback onLoginSuccess, ApiResultHandler.FailureCallback onLoginFailure, byte[] handleBytes)
+	private static void onBlockStoreBytes(ApiResultHandler.LoginCallback onLoginSuccess, ApiResultHandler.FailureCallback onLoginFailure, byte[] tokenBytes)
 	{
 		// A null or empty block store result counts as a failed login.
-		if (handleBytes != null && handleBytes.length > 0)
+		if (tokenBytes != null && tokenBytes.length > 0)
 		{
 			// Decoded with the platform default charset.
-			String handleStr = new String(handleBytes);
+			String token = new String(tokenBytes);
 
-			UserAccount.storeToken(handleStr);
+			UserAccount.storeToken(token);
 			UserAccount.fetchMyInfo(onLoginSuccess);
 
 			// Let the user know how they just logged in

@@ -734,11 +734,11 @@ public class UserAccount implements Serializable {
 
             // Confirming sign-out reports false to the caller, which for a revoked token leads to
             // logout.
-            negativeButton.setOnClickListener(v1 -> onSignOutCancel(alertDialog, callbackLambda, v1));
+            negativeButton.setOnClickListener(view -> onSignOutCancel(alertDialog, callbackLambda, view));
 
             positiveButton.setText(R.string.retry);
             positiveButton.setEnabled(true);
-            positiveButton.setOnClickListener(v12 -> onRetryClick(alertDialog, errorMessage, signOutConfirmMessage, showRetryAfterError, callbackLambda, v12));
+            positiveButton.setOnClickListener(view -> onRetryClick(alertDialog, errorMessage, signOutConfirmMessage, showRetryAfterError, callbackLambda, view));
 
         } else {
             alertDialog.dismiss();

@@ -76,7 +76,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         public void PostMessage(String message, String data)
         {
             if (message.equals("changeOccurred")) {
-                UserAccount.fetchMyInfo((success, message1) -> onUserChanged(success, message1));
+                UserAccount.fetchMyInfo((success, resultMessage) -> onUserChanged(success, resultMessage));
             }
         }
     }
