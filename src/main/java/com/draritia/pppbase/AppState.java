@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import android.util.AtomicFile;
 
@@ -326,8 +327,8 @@ public class AppState {
 	}
 
 	private static void showSaveError(Exception e) {
-		if (e.getClass() != ApiException.class || ((ApiException)e).getStatusCode() != 17) {
-			/* Status code 17 is not reported */
+		if (e.getClass() != ApiException.class || ((ApiException)e).getStatusCode() != CommonStatusCodes.API_NOT_CONNECTED) {
+			/* Status code API_NOT_CONNECTED is not reported */
 			Util.showError(Util.getString(R.string.saveBlockStoreError, e.getLocalizedMessage()));
 		}
 	}

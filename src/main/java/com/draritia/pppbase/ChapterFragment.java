@@ -3,6 +3,7 @@ package com.draritia.pppbase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -72,7 +73,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
                 footerView.setTextColor(Util.getColor(R.color.black));
             } else if (protocolSet.pubLevel == ProtocolSet.PubLevel.QA.getValue()) {
                 footerView.setBackgroundColor(Util.getColor(R.color.orange));
-            } else footerView.setBackgroundColor(0);
+            } else footerView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -325,7 +326,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         // Submitting returns true in every branch so the SearchView does not run its default
         // submit action.
         if (!this.protocolSet.isSearchReady()) {
-            Util.showToast("Search is still indexing. Please try again.", 0);
+            Util.showToast("Search is still indexing. Please try again.", Toast.LENGTH_SHORT);
             return true;
         }
 
@@ -350,7 +351,7 @@ public class ChapterFragment extends ListFragment implements BaseTabFragment, Se
         }
 
         if (resultProtocols.size() == 0) {
-            Util.showToast("No results found.", 0);
+            Util.showToast("No results found.", Toast.LENGTH_SHORT);
             return true;
         }
 

@@ -723,7 +723,6 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     void startIndexDownload() {
-        NetworkStatus status = AppState.networkStatus;
         if (!Util.hasInternetConnection()) {
             alertResource(R.string.noNetworkConnectionSubject, R.string.noNetworkConnectionMessage, false, false);
             finishTask();

@@ -165,7 +165,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		Protocol currentProtocol = protocolSet.content.documents.get(protocolEntry.fileName);
 		if (currentProtocol.links == null) return;
 
-		float pageHeight = (float) pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
+		float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 
 		for (HashMap<String, Object> link : currentProtocol.links.get(pageNumber)) {
 			String rectString = (String) link.get("rect");
@@ -552,7 +552,7 @@ public class PdfViewFragment extends Fragment implements BaseTabFragment, Zoomab
 		executor = Executors.newSingleThreadScheduledExecutor();
 		scheduledTasks = new ArrayList<>();
 
-		zoomView = (ZoomableLinearLayout)view.findViewById(R.id.pdfViewZoomView);
+		zoomView = view.findViewById(R.id.pdfViewZoomView);
 		zoomView.setOnMatrixChangedListener(this);
 		zoomView.setOnSingleTapListener(this);
 

@@ -12,6 +12,6 @@ public class Protocol {
 
 	@SuppressWarnings("unchecked")
 	Protocol(HashMap<String, Object> dict) {
-		links = (ArrayList<ArrayList<HashMap<String, Object>>>) (Object) dict.get("links");
+		links = (ArrayList<ArrayList<HashMap<String, Object>>>) dict.get("links");
 	}
 }

@@ -48,10 +48,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			if (defSet != null)
 				defSet.reset();
 			
-			final TabsFragmentActivity innerThis = this;
-
-			ApiResultHandler.LoginCallback success = (loginSuccessful, resultMessage) -> innerThis.onLoginResult(defSet, settingsTab, loginSuccessful, resultMessage);
-			ApiResultHandler.FailureCallback failure = () -> innerThis.signOutAndRefresh(defSet, settingsTab);
+			ApiResultHandler.LoginCallback success = (loginSuccessful, resultMessage) -> onLoginResult(defSet, settingsTab, loginSuccessful, resultMessage);
+			ApiResultHandler.FailureCallback failure = () -> signOutAndRefresh(defSet, settingsTab);
 			
 			if (UserAccount.isLoggedIn())
 			{
@@ -108,7 +106,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	{
         // The layout must provide a FragmentTabHost with android.R.id.tabhost and
         // android.R.id.tabcontent.
-        tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(this,getSupportFragmentManager(),android.R.id.tabcontent);
         
         if (savedInstanceState == null)
@@ -210,8 +208,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		if (loginSuccessful && defSet != null)
 		{
 			UserAccount.submitDownloadLog(defSet, false, null);
-			final TabsFragmentActivity innerThis = this;
-			UserAccount.promptAcknowledgeReceipt(defSet, success -> innerThis.refreshSettingsOnUi(settingsTab, success));
+			UserAccount.promptAcknowledgeReceipt(defSet, success -> refreshSettingsOnUi(settingsTab, success));
 		}
 		else
 		{

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draritia.PPPWashtenawLivingstonMCA.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -138,7 +139,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
         // Bail out before any cookie or fragment work when offline; the user gets a message
         // instead of a blank page.
         if (!hasInternet) {
-            Util.showToast(Util.getString(R.string.noInternetConnection), 1);
+            Util.showToast(Util.getString(R.string.noInternetConnection), Toast.LENGTH_LONG);
             return;
         }
 
@@ -333,8 +334,7 @@ public class UserAccountFragment extends androidx.fragment.app.DialogFragment {
                 .setPositiveButton(R.string.yes, (dialogInterface, i) -> signOutConfirmed(dialogInterface, i))
                 .setNegativeButton(R.string.cancel, null);
 
-        AlertDialog.Builder finalBuilder = builder;
-        Util.getMainActivity().runOnUiThread(() -> showDialog(finalBuilder));
+        Util.getMainActivity().runOnUiThread(() -> showDialog(builder));
     }
 
     private void signOutConfirmed(DialogInterface dialogInterface, int i) {
