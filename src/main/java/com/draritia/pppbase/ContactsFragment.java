@@ -39,7 +39,7 @@ public class ContactsFragment extends Fragment implements BaseTabFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.screens_contacts, container, false);
+		return inflater.inflate(R.layout.contacts, container, false);
 	}
 
 	@Override

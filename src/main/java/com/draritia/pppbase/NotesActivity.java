@@ -16,7 +16,7 @@ public class NotesActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_notes);
+		setContentView(R.layout.notes);
 
 		final int uid = getIntent().getIntExtra("UID", -1);
 		final EditText editText = findViewById(R.id.notesEditText);

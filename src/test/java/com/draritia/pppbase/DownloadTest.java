@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 and 3: adding a set from Settings and the add screen, checking for updates, and their failures. */
+/** Adding a set from Settings and the add screen, checking for updates, and their failures. */
 public class DownloadTest extends AppTest {
 	private static final String FILES = "https://www.protocols.example/files/101/";
 	private static final String BAD_HASH = "00000000000000000000000000000000";

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1 and 4: the saved state across launches, its upgrade and reset; choosing and deleting sets. */
+/** The saved state across launches, its upgrade and reset; choosing and deleting sets. */
 public class StateTest extends AppTest {
 	private static AppState state() {
 		return AppState.getInstance();

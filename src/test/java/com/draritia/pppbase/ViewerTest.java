@@ -20,7 +20,7 @@ import com.draritia.PPPWashtenawLivingstonMCA.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 (view a protocol) and 12 (E-mail and Help menus). */
+/** Viewing a protocol, and the E-mail and Help menus. */
 public class ViewerTest extends AppTest {
 
 	/** Taps a point given in PDF points (from the page's bottom left) on page index, through the zoom matrix. */
