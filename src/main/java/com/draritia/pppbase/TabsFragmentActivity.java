@@ -281,6 +281,21 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	{
 		trimToSize(tabFragmentStacks.get(tag), 0);
 	}
+
+	/**
+	 * Pushes a tab's stacked fragments again on top of its root fragment, after the back stack
+	 * was popped.
+	 * @param tag The tag of the tab to rebuild.
+	 */
+	private void rebuildTabStack(String tag)
+	{
+		ArrayList<Fragment> tabFragments = new ArrayList<Fragment>(tabFragmentStacks.get(tag));
+		clearTabStack(tag);
+		for (int stackIndex = 1; stackIndex < tabFragments.size(); stackIndex++)
+		{
+			pushTabFragment(tabFragments.get(stackIndex), tag);
+		}
+	}
 	 
 	/**
 	 * Pushes a new fragment on top of the given tab's stack. The
@@ -506,12 +521,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 		if (currentTab != null && !((BaseTabFragment)newTab.fragment).canBeSelected())
 		{
 			this.selectTab(currentTab.tag);
-			ArrayList<Fragment> tabFragments = new ArrayList<Fragment>(tabFragmentStacks.get(currentTab.tag));
-			clearTabStack(currentTab.tag);
-			for (int stackIndex = 1; stackIndex < tabFragments.size(); stackIndex++)
-			{
-				pushTabFragment(tabFragments.get(stackIndex), currentTab.tag);
-			}
+			rebuildTabStack(currentTab.tag);
 		}
 		else
 		{
@@ -526,12 +536,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			}
 			
 			// Rebuild the new tab's stack on top of its root fragment
-			ArrayList<Fragment> tabFragments = new ArrayList<Fragment>(tabFragmentStacks.get(newTab.tag));
-			clearTabStack(newTab.tag);
-			for (int stackIndex = 1; stackIndex < tabFragments.size(); stackIndex++)
-			{
-				pushTabFragment(tabFragments.get(stackIndex), newTab.tag);
-			}		
+			rebuildTabStack(newTab.tag);
 			
 			// Opening the settings tab prompts to add a protocol.
 			if (newTab.fragment == AppState.getInstance().protocolAdapter)
